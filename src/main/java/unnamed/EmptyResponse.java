@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Carries only the sender; no attributes are set here.
+ */
+public class EmptyResponse extends ResponseData {
+
+    public EmptyResponse(Object sender) {
+        super(sender);
+    }
+}
