@@ -3,7 +3,12 @@ package unnamed;
 import android.animation.Animator;
 import android.util.Log;
 
+import com.digits.sdk.android.DigitsAuthCallback;
+import com.digits.sdk.android.DigitsCore;
 import com.digits.sdk.android.DigitsException;
+import com.digits.sdk.android.PhoneSession;
+import com.digits.sdk.android.SessionHolder;
+import com.digits.sdk.android.SessionToken;
 import com.splunk.mint.Mint;
 
 import me.everything.mole.application.MoleApplication;
@@ -25,8 +30,8 @@ public class AuthPresenter implements Animator.AnimatorListener{
             // An empty phone after successful verification is treated as a broken state. The
             // session is cleared and the flow restarts as a new user.
             if (!StringUtils.isEmpty(phone)) {
-                DataManager manager = application.getManager();
-                manager.savePhone(phone);
+                PreferencesManager manager = application.getManager();
+                manager.setPhoneNumber(phone);
                 application.getStore().post(new AuthStatusResponse(this, AuthenticationStatus.USER_PHONE_VERIFIED));
             } else {
                 // Clear session to try to start over
@@ -48,9 +53,9 @@ public class AuthPresenter implements Animator.AnimatorListener{
 
         }
     };
-    private final ResultCallback<MoleModels.UserObject> registrationCallback = new ResultCallback<MoleModels.UserObject>() {
+    private final ResultCallback<ParseModels.UserObject> registrationCallback = new ResultCallback<ParseModels.UserObject>() {
         @Override
-        public void onSuccess(MoleModels.UserObject result) {
+        public void onSuccess(ParseModels.UserObject result) {
             // Registration from registerUser is always reported as manual.
             handleRegistrationSuccess2(result, true);
 
@@ -71,10 +76,10 @@ public class AuthPresenter implements Animator.AnimatorListener{
      */
     void clearUserSession() {
         MoleApplication application = MoleApplication.getInstance();
-        DataManager dataManager = application.getManager();
+        PreferencesManager dataManager = application.getManager();
         // The stored user object is cleared before the verification session, so both are empty
         // before any status is posted.
-        dataManager.saveUserObject(null);
+        dataManager.setUser(null);
         clearDigitsSession2();
     }
 
@@ -82,12 +87,12 @@ public class AuthPresenter implements Animator.AnimatorListener{
         ParseController.registerNewUser2(phone, gender, registrationCallback);
     }
 
-    private void handleRegistrationSuccess2(final MoleModels.UserObject userObj, boolean isManual){
+    private void handleRegistrationSuccess2(final ParseModels.UserObject userObj, boolean isManual){
         Log.d(TAG, "handleRegistrationSuccess()");
         AnalyticsHelper.getInstance().trackRegistrationDone(true, isManual, userObj.getGender());
         MoleApplication application = MoleApplication.getInstance();
-        IntentLauncher.setSendToMoleEnabled(application, true);
-        application.getManager().saveUserObject(userObj);
+        IntentUtils.setSendToMoleEnabled(application, true);
+        application.getManager().setUser(userObj);
         application.getStore().post(new AuthStatusResponse(this, AuthenticationStatus.USER_REGISTER_SUCCESS));
     }
 
@@ -131,9 +136,9 @@ public class AuthPresenter implements Animator.AnimatorListener{
 
     private void checkLoginState(){
         MoleApplication application = MoleApplication.getInstance();
-        // isLoggedIn decides between resuming and restarting. A user who is not logged in gets a
+        // isRegisteredUser decides between resuming and restarting. A user who is not logged in gets a
         // full session wipe before NEW_USER is posted.
-        if(application.getManager().isLoggedIn()) {
+        if(application.getManager().isRegisteredUser()) {
             Log.d(TAG, ">>> logged in user");
             MoleApplication.getInstance().getStore().post(new AuthStatusResponse(this, AuthenticationStatus.LOGGED_IN_USER));
         } else {

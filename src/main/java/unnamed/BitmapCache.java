@@ -3,7 +3,7 @@ package unnamed;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-public class BitmapCache extends LruCache <String, Bitmap> implements ImageCache.ImageCacheListener {
+public class BitmapCache extends LruCache <String, Bitmap> implements com.android.volley.toolbox.ImageLoader.ImageCache {
 
     public BitmapCache() {
         // Capacity is counted in KB through sizeOf.

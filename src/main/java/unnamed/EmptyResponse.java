@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Carries only the sender; no attributes are set here.
  */
-public class EmptyResponse extends ResponseData {
+public class EmptyResponse extends EventBase {
 
     public EmptyResponse(Object sender) {
         super(sender);

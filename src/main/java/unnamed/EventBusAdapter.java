@@ -1,5 +1,7 @@
 package unnamed;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * A listener that forwards results and events to the event bus.
  */
@@ -21,12 +23,12 @@ public class EventBusAdapter implements ResultListener {
 
     @Override
     public void onError(Object error) {
-        bus.postError(error);
+        bus.post(error);
     }
 
     @Override
     public void onResponse(EventBase response) {
-        bus.postEvent(response);
+        bus.post(response);
     }
 
     /**
@@ -34,6 +36,6 @@ public class EventBusAdapter implements ResultListener {
      * ever constructed.
      */
     public static void postStatic(EventBase event) {
-        bus.postEvent(event);
+        bus.post(event);
     }
 }

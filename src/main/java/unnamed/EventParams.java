@@ -36,7 +36,7 @@ public class EventParams {
             params.put("sender_phone", senderPhone);
             // The receiver list is flattened to one string by the application's preferences
             // serializer.
-            params.put("friends_list", MoleApplication.getInstance().getPreferences().serialize(receivers));
+            params.put("friends_list", MoleApplication.getInstance().getPreferences().toJson(receivers));
             params.put("image_url", mediaUrl);
             params.put("image_caption", mediaCaption);
             return params;
@@ -45,11 +45,11 @@ public class EventParams {
     }
 
     public static final class ContactsParams {
-        public static Map<String, String> forContacts(List<Models.RemoteContact> contacts) {
+        public static Map<String, String> forContacts(List<ParseModels.RemoteContact> contacts) {
             Map<String, String> params = new HashMap<>(1);
             // The contacts are serialized the same way as the share receivers, into one string
             // value.
-            params.put("contacts", MoleApplication.getInstance().getPreferences().serialize(contacts));
+            params.put("contacts", MoleApplication.getInstance().getPreferences().toJson(contacts));
             return params;
         }
     }

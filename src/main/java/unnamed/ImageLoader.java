@@ -4,7 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Shared Volley queue for image requests; every request goes through addToQueue and is marked

@@ -129,7 +129,7 @@ public class IntentUtils {
         Uri uri = Uri.parse("smsto:" + phoneNumber);
 
         Intent sendIntent = new Intent(Intent.ACTION_SENDTO, uri);
-        String customSmsText = MoleApplication.getInstance().getManager().getCustomSmsText();
+        String customSmsText = MoleApplication.getInstance().getManager().getUserInviteText();
         // Custom text from the manager takes precedence. The share link is always appended on its
         // own line.
         shareText = customSmsText != null ? customSmsText : context.getString(R.string.share_intent_text);

@@ -1,22 +1,25 @@
 package unnamed;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 @SuppressWarnings("UnusedDeclaration")
 public class JsonHelper {
 
     /**
      * A single instance, built once in the constructor, serves both directions.
      */
-    private qg gson;
+    private Gson gson;
 
     public JsonHelper() {
-        gson = new qh().a().b();
+        gson = new GsonBuilder().disableHtmlEscaping().create();
     }
 
     public String toJson(Object o) {
-        return gson.b(o);
+        return gson.toJson(o);
     }
 
     public <T> T fromJson(String string, Class<T> classOfT) {
-        return gson.a(string, classOfT);
+        return gson.fromJson(string, classOfT);
     }
 }

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.splunk.mint.Mint;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.lang.ref.WeakReference;
@@ -202,12 +203,12 @@ public class MainController {
 
     public void sharePrimary() {
         launchingExternal = true;
-        IntentLauncher.openFindWallpaper(activity);
+        IntentUtils.openFindWallpaper(activity);
     }
 
     public void shareSecondary() {
         launchingExternal = true;
-        IntentLauncher.pickImageFromGallery(activity);
+        IntentUtils.pickImageFromGallery(activity);
     }
 
     public void submitMolers(List<Moler> molers, String caption) {
@@ -245,7 +246,7 @@ public class MainController {
                     fileUrl = imageUrl;
                 }
 
-                IntentLauncher.startWallpaperSenderService(activity, ParseController.getUserObjectId(),
+                IntentUtils.startWallpaperSenderService(activity, ParseController.getUserObjectId(),
                         ParseController.getUserName2(), ParseController.getUserPhone(),
                         fileUrl, molers, caption);
 
@@ -311,7 +312,7 @@ public class MainController {
         }
 
         @Override
-        public void onImageError2(String error) {
+        public void onImageError(String error) {
             Log.e(TAG, "onImageError() error=" + error);
 
             Context context = contextRef.get();
@@ -343,7 +344,7 @@ public class MainController {
         }
 
         @Override
-        public void onImageError2(String error) {
+        public void onImageError(String error) {
             Log.e(TAG, "onImageError() error=" + error);
         }
     }
@@ -352,7 +353,7 @@ public class MainController {
      * Picasso callback. It holds the activity weakly so a slow load does not keep the activity
      * alive.
      */
-    static class ActivityCallback implements LoadCallback {
+    static class ActivityCallback implements Callback {
 
         private final WeakReference<MainActivity> activityRef;
 

@@ -1,8 +1,9 @@
 package unnamed;
 
 import android.content.Context;
-import android.support.v7.internal.view.menu.MenuBuilder;
-import android.support.v7.internal.view.menu.MenuItemImpl;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.view.menu.MenuItemImpl;
+import android.support.v7.view.menu.SubMenuBuilder;
 import android.view.SubMenu;
 
 /**
@@ -22,6 +23,14 @@ public class MenuBuilderWithSubMenu extends MenuBuilder {
         final SubMenuBuilder subMenu = new SubMenuBuilder(getContext(), this, item);
         item.setSubMenu(subMenu);
         return subMenu;
+    }
+
+    /**
+     * Declared public here because android-all's Menu carries a hidden public method of this
+     * name, which the package-private one in MenuBuilder cannot implement. Nothing in the app
+     * calls it, so it does nothing.
+     */
+    public void setOptionalIconsVisible(boolean visible) {
     }
 
 }

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.util.Log;
 
+import com.google.gson.annotations.SerializedName;
 import com.splunk.mint.Mint;
 
 import java.util.ArrayList;
@@ -104,7 +105,7 @@ public class MolerDataStore {
             String uri = c.getLabel();
             // Contacts with an empty label add no entry, so molers with that phone get a null
             // photo uri.
-            if (StringHelper.isEmpty(uri)) {
+            if (StringUtils.isEmpty(uri)) {
                 continue;
             }
             contactUri = Uri.parse(uri);
@@ -298,7 +299,7 @@ public class MolerDataStore {
         /**
          * The field is tagged with the table name, "molers".
          */
-        @JsonName(name = MolerDataStore.MOLERS_TABLE)
+        @SerializedName(MolerDataStore.MOLERS_TABLE)
         public Moler[] molers;
     }
 }

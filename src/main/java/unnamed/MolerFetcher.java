@@ -85,9 +85,9 @@ public class MolerFetcher extends AsyncTask<Void, Void, List<WeightedItem>> {
         }
         List<WeightedItem> combinedItems = new ArrayList<>();
         combinedItems.addAll(molers);
-        List<MoleModels.RemoteContact> remoteContacts = ContactsReader.readContacts2(MoleApplication.getInstance(), false);
+        List<ParseModels.RemoteContact> remoteContacts = ContactsReader.readContacts(MoleApplication.getInstance(), false);
         if(!CollectionUtils.isEmpty(remoteContacts)) {
-            for (MoleModels.RemoteContact contact: remoteContacts) {
+            for (ParseModels.RemoteContact contact: remoteContacts) {
                 if(!molersNames.contains(contact.getName())) {
                     combinedItems.add(contact);
                 }

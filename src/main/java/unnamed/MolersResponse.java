@@ -7,7 +7,7 @@ import me.everything.mole.database.Moler;
 /**
  * Carries the list under the "molers" attribute key.
  */
-public class MolersResponse extends ResponseData {
+public class MolersResponse extends EventBase {
     public MolersResponse(Object sender, List<Moler> molers) {
         super(sender);
         setAttribute("molers", molers);

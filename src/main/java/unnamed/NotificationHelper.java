@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -32,15 +34,15 @@ public class NotificationHelper {
 
         String title = appContext.getString(R.string.notification_title, senderName);
         // A null or empty caption is left as is, and the subtitle is hidden below.
-        if (!StringUtils.isNullOrEmpty(caption)) {
+        if (!StringUtils.isEmpty(caption)) {
             caption = appContext.getString(R.string.notification_caption, senderName, caption);
         }
 
-        NotificationStyles.TextStyle bigStyle = new NotificationStyles.TextStyle()
-                .setTitle(title)
-                .setText(caption);
+        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle()
+                .setBigContentTitle(title)
+                .bigText(caption);
 
-        NotificationStyles.NotificationBuilder notificationBuilder = new NotificationStyles.NotificationBuilder(appContext);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext);
         int smallIconResource = R.drawable.moled__icon_statusbar;
         // The vibrate pattern alternates wait and vibrate times in ms, starting with a wait; with
         // zero waits this is three back-to-back 100 ms pulses. The light is on 400 ms and off 100
@@ -59,13 +61,13 @@ public class NotificationHelper {
             .setAutoCancel(true)
             .setContentIntent(pi);
 
-        NotificationManagerHelper notificationManagerHelper = NotificationManagerHelper.getInstance(appContext);
+        NotificationManagerCompat notificationManagerHelper = NotificationManagerCompat.from(appContext);
         // build() runs first, and then the collapsed view is replaced with the custom layout.
         Notification compatNotification = notificationBuilder.build();
         RemoteViews notificationView = new RemoteViews(appContext.getPackageName(), R.layout.notification_moled_layout);
         notificationView.setTextViewText(R.id.title, title);
 
-        if (StringUtils.isNullOrEmpty(caption)) {
+        if (StringUtils.isEmpty(caption)) {
             notificationView.setViewVisibility(R.id.subtitle, View.GONE);
         } else {
             notificationView.setTextViewText(R.id.subtitle, caption);
@@ -89,9 +91,9 @@ public class NotificationHelper {
         }
 
         context = context.getApplicationContext();
-        String friendName = ContactNameResolver.getContactName(context, friendPhone);
+        String friendName = ContactsReader.getContactName(context, friendPhone);
 
-        NotificationStyles.NotificationBuilder notificationBuilder = new NotificationStyles.NotificationBuilder(context);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
 
         Intent i = IntentUtils.getFriendJoinedIntent(context, friendPhone);
         PendingIntent pi = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), i, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -109,9 +111,9 @@ public class NotificationHelper {
             friendJoinedNotificationText = context.getString(R.string.friend_joined_text_m);
         }
 
-        NotificationStyles.TextStyle bigStyle = new NotificationStyles.TextStyle()
-                .setTitle(friendJoinedNotificationTitle)
-                .setText(friendJoinedNotificationText);
+        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle()
+                .setBigContentTitle(friendJoinedNotificationTitle)
+                .bigText(friendJoinedNotificationText);
 
         // setDefaults enables the default notification sound
         notificationBuilder
@@ -125,7 +127,7 @@ public class NotificationHelper {
                 .setContentIntent(pi)
                 .setDefaults(Notification.DEFAULT_SOUND);
 
-        NotificationManagerHelper notificationManagerHelper = NotificationManagerHelper.getInstance(context);
+        NotificationManagerCompat notificationManagerHelper = NotificationManagerCompat.from(context);
         Notification compatNotification = notificationBuilder.build();
 
         // Ids rotate through 888–937, so up to 50 friend-joined notifications coexist; the 51st
@@ -137,7 +139,7 @@ public class NotificationHelper {
     public static void showRateUsNotification(Context context) {
         context = context.getApplicationContext();
 
-        NotificationStyles.NotificationBuilder notificationBuilder = new NotificationStyles.NotificationBuilder(context);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
 
         Intent i = IntentUtils.getRateUsIntent(context);
 
@@ -155,7 +157,7 @@ public class NotificationHelper {
                 .setAutoCancel(true)
                 .setContentIntent(pi); // Intent starts activity, that the notification anchors to.  FLAG_ONE_SHOT - intent can only be used once.
 
-        NotificationManagerHelper notificationManagerHelper = NotificationManagerHelper.getInstance(context);
+        NotificationManagerCompat notificationManagerHelper = NotificationManagerCompat.from(context);
         Notification compatNotification = notificationBuilder.build();
 
         // The fixed id means a repeat replaces the shown one.
@@ -179,7 +181,7 @@ public class NotificationHelper {
         Log.d(logTag, "showNonMolerSentWallpaperNotification");
 
         // Without a phone there is nothing to add as a contact, so no notification is shown.
-        if (StringUtils.isNullOrEmpty(senderPhone)) {
+        if (StringUtils.isEmpty(senderPhone)) {
             Log.d(logTag, "phone number null or empty");
             return;
         }
@@ -187,7 +189,7 @@ public class NotificationHelper {
         // A "+" is prepended, so a senderPhone that already starts with one ends up with two.
         Intent i = IntentUtils.getAddToContactsIntent(context, senderName, "+" + senderPhone);
 
-        NotificationStyles.NotificationBuilder notificationBuilder = new NotificationStyles.NotificationBuilder(context);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
 
         // Serves both as the tap intent and as the add-contact action.
         PendingIntent pi = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), i, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -196,13 +198,13 @@ public class NotificationHelper {
 
         String noMolerNotificationText = "";
         // With a caption the text starts with a newline; without one the text is empty.
-        if (!StringUtils.isNullOrEmpty(wallpaperCaption)) {
+        if (!StringUtils.isEmpty(wallpaperCaption)) {
             noMolerNotificationText = "\n" + context.getString(R.string.non_moler_notification_caption_text, wallpaperCaption);
         }
 
-        NotificationStyles.TextStyle bigStyle = new NotificationStyles.TextStyle()
-                .setTitle(title)
-                .setText(noMolerNotificationText);
+        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle()
+                .setBigContentTitle(title)
+                .bigText(noMolerNotificationText);
 
         // setDefaults enables the default notification sound
         notificationBuilder
@@ -217,7 +219,7 @@ public class NotificationHelper {
                 .setContentIntent(pi)
                 .setDefaults(Notification.DEFAULT_SOUND);
 
-        NotificationManagerHelper notificationManagerHelper = NotificationManagerHelper.getInstance(context);
+        NotificationManagerCompat notificationManagerHelper = NotificationManagerCompat.from(context);
         Notification compatNotification = notificationBuilder.build();
 
         // This id must stay equal to the one in cancelNonMolerNotification.
@@ -225,6 +227,6 @@ public class NotificationHelper {
     }
 
     public static void cancelNonMolerNotification(Context context) {
-        NotificationManagerHelper.getInstance(context).cancel(798);
+        NotificationManagerCompat.from(context).cancel(798);
     }
 }

@@ -148,7 +148,7 @@ public class ParseController {
             Log.d(TAG, "[Response] <--- syncContacts SUCCESS (response=" + response + ")");
             try {
                 MoleApplication app = MoleApplication.getInstance();
-                return app.getPreferences().fromJson(response, MolerStore.MolersTable.class).molers;
+                return app.getPreferences().fromJson(response, MolerDataStore.MolersTable.class).molers;
             } catch (JsonSyntaxException e) {
                 throw new JsonResponseParsingException("[ParseController] parsing molers response error", e);
             }

@@ -3,6 +3,7 @@ package unnamed;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.google.gson.annotations.SerializedName;
 import com.parse.ParseClassName;
 import com.parse.ParseObject;
 
@@ -122,13 +123,13 @@ public class ParseModels {
      * label is transient and kept locally. pick() goes through a per-instance cache, so repeated
      * calls on one contact share that cache.
      */
-    public static class RemoteContact implements MolerSummary {
+    public static class RemoteContact implements WeightedItem {
 
-        @qy(a = "name")
+        @SerializedName("name")
         public String name;
-        @qy(a = "phone")
+        @SerializedName("phone")
         public String phone;
-        @qy(a = "id")
+        @SerializedName("id")
         public String id;
 
         private transient String label;
@@ -165,6 +166,14 @@ public class ParseModels {
 
         }
 
+        /**
+         * Non-users get the SMS invite button, never a selection.
+         */
+        @Override
+        public boolean isSelectable() {
+            return false;
+        }
+
         @Override
         public String getName() {
             return name;
@@ -190,9 +199,9 @@ public class ParseModels {
             phone = p;
         }
 
-        @qy(a = "n")
+        @SerializedName("n")
         public String name;
-        @qy(a = "p")
+        @SerializedName("p")
         public String phone;
     }
 
@@ -201,7 +210,7 @@ public class ParseModels {
      */
     public static class ContactsPayload {
         @SuppressWarnings("CanBeFinal")
-        @qy(a = "cntcts")
+        @SerializedName("cntcts")
         public ContactPair[] contacts;
 
         public ContactsPayload() {

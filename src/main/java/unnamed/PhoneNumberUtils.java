@@ -41,7 +41,7 @@ public class PhoneNumberUtils {
         if (PhoneNumberType.MOBILE.equals(nt) || PhoneNumberType.FIXED_LINE_OR_MOBILE.equals(nt)) {
             r = StringUtils.sanitize(phoneNumberUtil.format(phoneNumber, PhoneNumberFormat.E164));
 
-            if (StringUtils.isNullOrEmpty(r)) {
+            if (StringUtils.isEmpty(r)) {
                 Mint.logException(new PhoneNumberUtilsException("[PhoneNumberUtils] E164 phone is null/empty"));
             }
         }
@@ -57,7 +57,7 @@ public class PhoneNumberUtils {
         // 010-0000" gives "15550100000". Dots and other characters stay.
         String r = formattedNumber;
 
-        if (!StringUtils.isNullOrEmpty(r)) {
+        if (!StringUtils.isEmpty(r)) {
             r = r.replace(" ", "");
             r = r.replace("-", "");
             r = r.replace("(", "");

@@ -2,11 +2,14 @@ package unnamed;
 
 import android.util.Log;
 
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import me.everything.mole.R;
 import me.everything.mole.application.MoleApplication;
 
 import org.json.JSONArray;
@@ -35,16 +38,16 @@ public class PhotoApi {
 
         // The query goes into the URL as given, and the page index and size go straight into the
         // request.
-        String url = "https://api.500px.com/v1/photos/search?term=" + query
+        String url = MoleApplication.getInstance().getString(R.string.photo_search_base_url) + "v1/photos/search?term=" + query
                 + "&page=" + pageIndex + "&size="
                 + pageSize + "&consumer_key=YOUR_500PX_CONSUMER_KEY&image_size=2,5&"
                 + "show_nude=true";
 
-        ResponseHandlers.SuccessListener listener =
-                new ResponseHandlers.SuccessListener<JSONObject>() {
+        Response.Listener<JSONObject> listener =
+                new Response.Listener<JSONObject>() {
 
                     @Override
-                    public void onSuccess(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         ArrayList<ImageData> images = new ArrayList <ImageData>();
 
                         try {
@@ -85,15 +88,15 @@ public class PhotoApi {
                     }
                 };
 
-        ResponseHandlers.ErrorListener errorListener = new ResponseHandlers.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
 
             @Override
-            public void onError(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("ev.APIManager", "onErrorResponse() Failed loading image", error);
             }
         };
 
-        JsonApiRequest request = new JsonApiRequest(url, null, listener, errorListener);
+        JsonObjectRequest request = new JsonObjectRequest(url, null, listener, errorListener);
         // Requests go through the shared image loader's queue.
         ImageLoader.getInstance(MoleApplication.getInstance()).addToQueue(request);
     }

@@ -38,7 +38,7 @@ public class PreferencesManager {
      * failed.
      */
     public boolean setPhoneNumber(String phoneNumber) {
-        phoneNumber = StringUtils.formatPhone(phoneNumber);
+        phoneNumber = PhoneNumberUtils.stripFormatting(phoneNumber);
         return prefs.edit().putString("user_phone_number", phoneNumber).commit();
     }
 
@@ -73,7 +73,7 @@ public class PreferencesManager {
      *
      * @param user user
      */
-    public void setUser(Models.UserObject user) {
+    public void setUser(ParseModels.UserObject user) {
         SharedPreferences.Editor editor = prefs.edit();
         // Null clears all four user keys and resets the flag in a single commit, so the user is
         // never left half-cleared.

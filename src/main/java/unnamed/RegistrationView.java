@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.digits.sdk.android.DigitsAuthCallback;
+
 import me.everything.mole.enums.Gender;
 
 /**

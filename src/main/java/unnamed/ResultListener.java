@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Callback with separate paths for a raw success object, a ResponseData and an error.
+ * Callback with separate paths for a raw success object, an EventBase and an error.
  */
 public interface ResultListener {
     void onSuccess(Object object);
 
-    void onResponse(ResponseData response);
+    void onResponse(EventBase response);
 
     void onError(Object object);
 }

@@ -11,7 +11,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 
@@ -26,7 +28,7 @@ public class ThumbnailGridAdapter extends ArrayAdapter<ArrayList<ImageData>> {
     private int padding = 1;  // dip
     private int availableWidth;
     private RequestQueue requestQueue;
-    private ImageLoader2 imageLoader;
+    private com.android.volley.toolbox.ImageLoader imageLoader;
     private OnPhotoClickListener listener;
     private LayoutInflater inflater;
     private int itemLayoutId;
@@ -41,7 +43,7 @@ public class ThumbnailGridAdapter extends ArrayAdapter<ArrayList<ImageData>> {
         this.itemLayoutId = itemLayoutId;
         this.inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.requestQueue = Volley.newRequestQueue(context);
-        this.imageLoader = new ImageLoader2(requestQueue, new BitmapCache());
+        this.imageLoader = new com.android.volley.toolbox.ImageLoader(requestQueue, new BitmapCache());
 
     }
 
@@ -208,14 +210,14 @@ public class ThumbnailGridAdapter extends ArrayAdapter<ArrayList<ImageData>> {
             else
                 imageTag.request.cancelRequest();
 
-        final ImageLoader2.ImageListener listener = new ImageLoader2.ImageListener() {
+        final com.android.volley.toolbox.ImageLoader.ImageListener listener = new com.android.volley.toolbox.ImageLoader.ImageListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
             }
 
             @Override
-            public void onResponse(ImageLoader2.ImageContainer response, boolean isImmediate) {
+            public void onResponse(com.android.volley.toolbox.ImageLoader.ImageContainer response, boolean isImmediate) {
 
                 // The fade and scale run only when the bitmap was not delivered immediately.
                 if (!isImmediate) {
@@ -232,14 +234,14 @@ public class ThumbnailGridAdapter extends ArrayAdapter<ArrayList<ImageData>> {
 
         final int width = view.getLayoutParams().width;
         final int height =  view.getLayoutParams().height;
-        final ImageLoader2.ImageContainer req = this.imageLoader.get(photo.thumbUrl, listener);
+        final com.android.volley.toolbox.ImageLoader.ImageContainer req = this.imageLoader.get(photo.thumbUrl, listener);
         // Stored so the next bind of this view can compare the URL or cancel the request.
         imageTag.request = req;
         imageTag.photo = photo;
     }
 
     public static class ImageTag {
-        private ImageLoader2.ImageContainer request;
+        private com.android.volley.toolbox.ImageLoader.ImageContainer request;
         private ImageData photo;
     }
 }

@@ -220,7 +220,7 @@ public class EntryActivity extends BaseMoleActivity {
         }
 
         // if the user is not registered from a previous run, start registration
-        if (!MoleApplication.getInstance().getManager().isRegistered()) {
+        if (!MoleApplication.getInstance().getManager().isRegisteredUser()) {
             // The server check runs only when the user is registered locally.
             Log.d(TAG, ">>> user not registered, starting registration flow");
             IntentUtils.startRegistrationActivity(this);
@@ -229,7 +229,7 @@ public class EntryActivity extends BaseMoleActivity {
             Log.d(TAG, ">>> check user registered on server...");
 
             // check if user is registered on server
-            ParseController.checkRegisteredOnParse(MoleApplication.getInstance().getManager().getUserPhone(), new ResultCallback<Boolean>() {
+            ParseController.checkRegisteredOnParse(MoleApplication.getInstance().getManager().getPhoneNumber(), new ResultCallback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean value) {
                     // user registered on server, start main
@@ -251,7 +251,7 @@ public class EntryActivity extends BaseMoleActivity {
                         // If the server does not know the phone, the local user is cleared so the
                         // next run also starts registration.
                         IntentUtils.startRegistrationActivity(EntryActivity.this);
-                        MoleApplication.getInstance().getManager().clearUser();
+                        MoleApplication.getInstance().getManager().setUser(null);
                     }
                 }
 
@@ -261,7 +261,7 @@ public class EntryActivity extends BaseMoleActivity {
                     Log.d(TAG, ">>> user not registered on server, starting registration flow");
                     // A lookup error is handled exactly like an unknown user.
                     IntentUtils.startRegistrationActivity(EntryActivity.this);
-                    MoleApplication.getInstance().getManager().clearUser();
+                    MoleApplication.getInstance().getManager().setUser(null);
                 }
             });
         }

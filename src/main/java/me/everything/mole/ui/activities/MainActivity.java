@@ -57,7 +57,7 @@ import unnamed.MainController;
 import unnamed.RatingListener;
 import unnamed.CollectionUtils;
 import unnamed.NetworkUtils;
-import unnamed.MoleIntents;
+import unnamed.IntentUtils;
 import unnamed.KeyboardUtils;
 import unnamed.StringUtils;
 import unnamed.AppUtils;
@@ -165,7 +165,7 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
 
         // The intro starts on top of this activity; setup here still completes first.
         if (PreferencesManager.getInstance(getApplicationContext()).shouldShowIntro()) {
-            MoleIntents.startIntroductionActivity(this);
+            IntentUtils.startIntroductionActivity(this);
         }
 
         HeartbeatService.schedule(this);
@@ -213,11 +213,11 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
             public boolean onNavigationItemSelected(MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
                     case R.id.invite:
-                        AnalyticsHelper.getInstance().trackMenuItem("menu_item_invite");
-                        AnalyticsHelper.getInstance().trackInviteSource("Side Menu");
+                        AnalyticsHelper.getInstance().trackMenuTap("menu_item_invite");
+                        AnalyticsHelper.getInstance().trackAppInviteStarted("Side Menu");
                         // Request code 12345 is matched in onActivityResult, where the invite
                         // result is tracked.
-                        MoleIntents.startComposeForResult(MainActivity.this,
+                        IntentUtils.startComposeForResult(MainActivity.this,
                                 getString(R.string.share_intent_text),
                                 getString(R.string.change_my_wallpaper),
                                 getString(R.string.get_now),
@@ -226,23 +226,23 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
                         break;
 
                     case R.id.share:
-                        AnalyticsHelper.getInstance().trackMenuItem("menu_item_share");
+                        AnalyticsHelper.getInstance().trackMenuTap("menu_item_share");
                         InviteTextEditorDialog.newInstance().show(getFragmentManager(), null);
                         break;
 
                     case R.id.email_support:
-                        AnalyticsHelper.getInstance().trackMenuItem("menu_item_email_support");
-                        MoleIntents.emailSupport((Context) MainActivity.this);
+                        AnalyticsHelper.getInstance().trackMenuTap("menu_item_email_support");
+                        IntentUtils.emailSupport((Context) MainActivity.this);
                         break;
 
                     case R.id.send_feedback:
-                        AnalyticsHelper.getInstance().trackMenuItem("menu_item_send_feedback");
-                        MoleIntents.sendFeedbackEmail((Context) MainActivity.this);
+                        AnalyticsHelper.getInstance().trackMenuTap("menu_item_send_feedback");
+                        IntentUtils.sendFeedbackEmail((Context) MainActivity.this);
                         break;
 
                     case R.id.rate_us:
-                        AnalyticsHelper.getInstance().trackMenuItem("menu_item_rate_us");
-                        MoleIntents.openRateUs(MainActivity.this);
+                        AnalyticsHelper.getInstance().trackMenuTap("menu_item_rate_us");
+                        IntentUtils.openRateUs(MainActivity.this);
                         break;
 
                     default:
@@ -292,14 +292,14 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
         toolbar.findViewById(R.id.action_search).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AnalyticsHelper.getInstance().trackSearchClick();
+                AnalyticsHelper.getInstance().trackWallpaperPickerOpened();
                 flowController.sharePrimary();
             }
         });
         toolbar.findViewById(R.id.action_gallery).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AnalyticsHelper.getInstance().trackGalleryClick();
+                AnalyticsHelper.getInstance().trackGalleryOpened();
                 flowController.shareSecondary();
             }
         });
@@ -335,7 +335,7 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
                 try {
                     // cameraSurface is created lazily in showMainScreen, so this relies on that
                     // having run in onResume.
-                    AnalyticsHelper.getInstance().trackTakePhoto(cameraSurface.getWhichCamera());
+                    AnalyticsHelper.getInstance().trackCaptureImage(cameraSurface.getWhichCamera());
                     cameraSurface.captureImage();
                 } catch (IOException e) {
                     Mint.logException(e);
@@ -346,7 +346,7 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
         acceptPictureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsHelper.getInstance().trackPictureDecision(true);
+                AnalyticsHelper.getInstance().trackImageReviewed(true);
                 KeyboardUtils.hideKeyboard(v.getContext(), captionField);
                 // Shows the current bitmap as a preview while CheckTask decides which picker
                 // fragment to show.
@@ -360,7 +360,7 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
         declinePictureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsHelper.getInstance().trackPictureDecision(false);
+                AnalyticsHelper.getInstance().trackImageReviewed(false);
                 setOverlay2(Overlay.IDLE_CAMERA);
                 KeyboardUtils.hideKeyboard(v.getContext(), captionField);
                 // Drops the captured bitmap so a later preview cannot show the declined picture.
@@ -435,9 +435,9 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
         // Ratings of 4 and up, such as 4.5, open the store listing; anything lower, such as 3.5,
         // opens a feedback email.
         if (rating >= 4) {
-            MoleIntents.openAppInStore(this);
+            IntentUtils.openAppInStore(this);
         } else {
-            MoleIntents.sendFeedbackEmail((Context) this);
+            IntentUtils.sendFeedbackEmail((Context) this);
         }
     }
 
@@ -458,8 +458,8 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
             showMainScreen();
         } else {
             flowController.setMoler(moler);
-            MoleIntents.startOnWallpaperChangedActivity(this, imageUrl, senderPhone,
-                    moler.getContact().getContactId(), extra);
+            IntentUtils.startOnWallpaperChangedActivity(this, imageUrl, senderPhone,
+                    moler.getContact().getPhone(), extra);
         }
     }
 
@@ -619,7 +619,7 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
                 switch (resultCode) {
 
                     case 802:
-                        MoleIntents.startFindWallpaperActivity(this, false, true);
+                        IntentUtils.startFindWallpaperActivity(this, false, true);
                         break;
 
                     case 801:
@@ -681,9 +681,9 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
                         count = targets.length;
                     }
 
-                    AnalyticsHelper.getInstance().trackInviteResult(count, true);
+                    AnalyticsHelper.getInstance().trackAppInviteCompleted(count, true);
                 } else {
-                    AnalyticsHelper.getInstance().trackInviteResult(0, false);
+                    AnalyticsHelper.getInstance().trackAppInviteCompleted(0, false);
                 }
 
                 // After any invite result, a lonely-mole screen that prompted the invite is

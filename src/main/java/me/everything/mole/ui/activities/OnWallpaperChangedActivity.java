@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -23,8 +24,7 @@ import me.everything.mole.R;
 
 import unnamed.AnalyticsHelper;
 import unnamed.ImageLoader;
-import unnamed.Navigator;
-import unnamed.ResultCallback;
+import unnamed.IntentUtils;
 import unnamed.StringUtils;
 
 /**
@@ -126,7 +126,7 @@ public class OnWallpaperChangedActivity extends BaseMoleActivity {
         if(phone==null){
             Log.e(TAG, "phone == null!!");
         }
-        Navigator.chooseSmsApp(OnWallpaperChangedActivity.this, phone);
+        IntentUtils.chooseSmsApp(OnWallpaperChangedActivity.this, phone);
         finish();
     }
 
@@ -144,8 +144,8 @@ public class OnWallpaperChangedActivity extends BaseMoleActivity {
                 // The loader stays visible until PicassoCallback reports success or error.
                 Picasso.with(OnWallpaperChangedActivity.this)
                         .load(new File(path))
-                        .b(R.color.black)
-                        .a(R.color.black)
+                        .error(R.color.black)
+                        .placeholder(R.color.black)
                         .into(previewImage, new PicassoCallback(OnWallpaperChangedActivity.this));
             }else{
                 showUnavailable(OnWallpaperChangedActivity.this, "wallpaperPath null");
@@ -194,7 +194,7 @@ public class OnWallpaperChangedActivity extends BaseMoleActivity {
         }
 
         @Override
-        public void onImageError2(String s) {
+        public void onImageError(String s) {
             Log.e(TAG, "onImageError() error=" + s);
             OnWallpaperChangedActivity activity = activityRef.get();
             if(activity !=null){
@@ -207,7 +207,7 @@ public class OnWallpaperChangedActivity extends BaseMoleActivity {
      * Completes the file-based load. Like ImageLoadListener, it does nothing once the activity has
      * been collected.
      */
-    static class PicassoCallback implements ResultCallback{
+    static class PicassoCallback implements Callback{
         private final WeakReference<OnWallpaperChangedActivity> activityRef;
 
         private PicassoCallback(OnWallpaperChangedActivity activity){
@@ -215,7 +215,7 @@ public class OnWallpaperChangedActivity extends BaseMoleActivity {
         }
 
         @Override
-        public void onPreviewLoaded() {
+        public void onSuccess() {
             OnWallpaperChangedActivity activity = activityRef.get();
             if(activity!=null){
                 activity.loader.setVisibility(View.GONE);
@@ -223,7 +223,7 @@ public class OnWallpaperChangedActivity extends BaseMoleActivity {
         }
 
         @Override
-        public void onPreviewError() {
+        public void onError() {
             OnWallpaperChangedActivity activity = activityRef.get();
             if(activity!=null){
                 showUnavailable(activity, "Picasso onError");

@@ -13,8 +13,8 @@ import android.widget.EditText;
 import me.everything.mole.R;
 import me.everything.mole.application.MoleApplication;
 
-import unnamed.IntentHelper;
-import unnamed.KeyboardHelper;
+import unnamed.IntentUtils;
+import unnamed.KeyboardUtils;
 import unnamed.PreferencesManager;
 import unnamed.StringUtils;
 
@@ -46,9 +46,9 @@ public class InviteTextEditorDialog extends DialogFragment {
                         // The text is shared and then stored as sent, so the next opening shows
                         // exactly what went out.
                         final String text = textField.getText().toString();
-                        IntentHelper.shareText(context, text);
+                        IntentUtils.shareText(context, text);
                         preferences.setUserInviteText(text);
-                        KeyboardHelper.hideKeyboard(context, textField);
+                        KeyboardUtils.hideKeyboard(context, textField);
                     }
                 }
         ).create();

@@ -47,7 +47,7 @@ import unnamed.AvatarGenerator;
 import unnamed.CollectionUtils;
 import unnamed.ConnectivityEvent;
 import unnamed.HeaderItem;
-import unnamed.IntentHelper;
+import unnamed.IntentUtils;
 import unnamed.MolerFetcher;
 import unnamed.MolersResponse;
 import unnamed.NetworkUtils;
@@ -122,7 +122,7 @@ public class FriendsPickerFragment extends Fragment implements MolerFetcher.Mole
                 final WeightedItem entry = pickerAdapter.getEntry(position);
                 // Only selectable entries toggle. Taps on the header or on other rows are ignored.
                 if (entry.isSelectable()) {
-                    final boolean wasSelected = entry.isSelected();
+                    final boolean wasSelected = entry.isFlagged();
                     setItemSelected(wasSelected, view);
                     if (wasSelected) {
                         selectedMolers.remove(entry);
@@ -250,7 +250,7 @@ public class FriendsPickerFragment extends Fragment implements MolerFetcher.Mole
         friendsLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         setupInviteButton(view);
         // Read once here. Later changes arrive through onEventMainThread.
-        connected = NetworkUtils.isNetworkConnected(getActivity());
+        connected = NetworkUtils.isConnected(getActivity());
         updateDoneButton();
     }
 
@@ -263,7 +263,7 @@ public class FriendsPickerFragment extends Fragment implements MolerFetcher.Mole
             @Override
             public void onClick(View v) {
                 AnalyticsHelper.getInstance().trackAppInviteStarted("Targets Selection");
-                IntentHelper.startComposeForResult(getActivity(), getString(R.string.share_intent_text),
+                IntentUtils.startComposeForResult(getActivity(), getString(R.string.share_intent_text),
                         getString(R.string.change_my_wallpaper),
                         getString(R.string.get_now), 12345);
             }
@@ -417,14 +417,14 @@ public class FriendsPickerFragment extends Fragment implements MolerFetcher.Mole
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults results = new FilterResults();
                     if (constraint == null || constraint.length() == 0) {
-                        results.values = allEntries;
+                        results.values = new ArrayList<WeightedItem>(allEntries);
                         results.count = allEntries.size();
                     } else {
                         List<WeightedItem> filterResultsData = new ArrayList<WeightedItem>();
 
                         CharSequence filterMolerName = constraint.toString()
                                 .toLowerCase();
-                        for (WeightedItem i : entries) {
+                        for (WeightedItem i : allEntries) {
                             final String name = i.getName().toLowerCase();
                             if (name.contains(filterMolerName.toString()
                                     .toLowerCase())) {
@@ -450,7 +450,7 @@ public class FriendsPickerFragment extends Fragment implements MolerFetcher.Mole
             entries.add(0, new HeaderItem());
             if (!CollectionUtils.isEmpty(entries)) {
                 this.entries.addAll(entries);
-                this.allEntries.addAll(entries);
+                this.allEntries.addAll(entries.subList(1, entries.size()));
             }
 
             notifyDataSetChanged();
@@ -474,7 +474,7 @@ public class FriendsPickerFragment extends Fragment implements MolerFetcher.Mole
          * index counts the header row as 0.
          */
         public void setSelected(boolean value, int index) {
-            entries.get(index).setSelected(value);
+            entries.get(index).setFlagged(value);
             notifyDataSetChanged();
         }
 
@@ -503,7 +503,7 @@ public class FriendsPickerFragment extends Fragment implements MolerFetcher.Mole
                 holder.inviteView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        IntentHelper.shareViaSms(context, item.getPhone());
+                        IntentUtils.shareViaSms(context, item.getPhone());
                     }
                 });
             } else {
@@ -511,7 +511,7 @@ public class FriendsPickerFragment extends Fragment implements MolerFetcher.Mole
             }
 
             // Set on every bind because a recycled row keeps its previous background.
-            setItemSelected(item.isSelected(), convertView);
+            setItemSelected(item.isFlagged(), convertView);
             final SpannableString phone = new SpannableString(item.getPhone());
             phone.setSpan(new TextAppearanceSpan(context, R.style.contact_phone_number), 0, phone.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The row shows the name, then the phone on a second line in its own text style.
@@ -521,7 +521,7 @@ public class FriendsPickerFragment extends Fragment implements MolerFetcher.Mole
                     .append(phone);
             holder.nameView.setText(entryText);
             holder.cachedText = entryText.toString();
-            final String photoUri = item.getPhotoUri();
+            final String photoUri = item.getLabel();
             final Drawable drawable;
             // Entries with a photo load it through Picasso. Otherwise an initials avatar is drawn
             // into the row's reused bitmap.
@@ -529,7 +529,7 @@ public class FriendsPickerFragment extends Fragment implements MolerFetcher.Mole
                 Uri uri = Uri.parse(photoUri);
                 Picasso.with(appContext).load(uri).into(holder.avatarView);
             } else {
-                drawable = AvatarGenerator.drawInitialsAvatar(initials, item.generateColor(random), thumbnailSize, thumbnailSize, initialsTextSize, holder.avatarBitmap, resources);
+                drawable = AvatarGenerator.drawInitialsAvatar(initials, item.pick(random), thumbnailSize, thumbnailSize, initialsTextSize, holder.avatarBitmap, resources);
                 holder.avatarView.setImageDrawable(drawable);
             }
             return convertView;

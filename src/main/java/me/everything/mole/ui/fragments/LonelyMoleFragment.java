@@ -14,7 +14,7 @@ import me.everything.mole.application.MoleApplication;
 import me.everything.mole.enums.Gender;
 
 import unnamed.Chainable;
-import unnamed.ShareUtils;
+import unnamed.IntentUtils;
 
 /**
  * Screen shown to a mole with nobody to play with. It offers an invite share and an animated
@@ -39,14 +39,14 @@ public class LonelyMoleFragment extends Fragment {
 
         // The layout's text is the default. Only GIRL replaces it with the feminine variant, and a
         // null gender here would throw.
-        if (MoleApplication.getInstance().getManager().getGender().equals(Gender.GIRL))
+        if (MoleApplication.getInstance().getManager().getUserGender().equals(Gender.GIRL))
             ((TextView) view.findViewById(R.id.msg)).setText(getString(R.string.you_re_a_lonely_mole_f));
 
         Button btnInvite = (Button) view.findViewById(R.id.inviteButton);
         btnInvite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View uselessView) {
-                ShareUtils.startComposeForResult(getActivity(), getString(R.string.share_intent_text), getString(R.string.change_my_wallpaper), getString(R.string.get_now), 12345);
+                IntentUtils.startComposeForResult(getActivity(), getString(R.string.share_intent_text), getString(R.string.change_my_wallpaper), getString(R.string.get_now), 12345);
             }
         });
 
@@ -58,6 +58,6 @@ public class LonelyMoleFragment extends Fragment {
         super.onResume();
         // mascot is assigned in onCreateView, which runs before onResume. The chain is reset so
         // the animation restarts from the beginning on each resume.
-        mascot.chainReset().start();
+        mascot.chainReset().chainStart();
     }
 }

@@ -50,7 +50,7 @@ public class PreSelectedMolerFragment extends Fragment {
             public void onClick(View view) {
                 // this here is the anonymous click listener, not the fragment, and it is passed as
                 // the response's sender.
-                MoleApplication.getInstance().getStore().dispatch(new MolersResponse(this, molals));
+                MoleApplication.getInstance().getStore().post(new MolersResponse(this, molals));
             }
         });
         return view;

@@ -196,7 +196,7 @@ public abstract class FindImageActivity extends BaseMoleActivity {
 
         adapter.setListener(new ThumbnailGridAdapter.OnPhotoClickListener() {
             @Override
-            public void onClick2(final ImageData imageData, View v1) {
+            public void onPhotoClick(final ImageData imageData, View v1) {
                 // The full source URL goes to the viewer as src and the thumbnail URL as its cache
                 // key.
                 openViewer(imageData.sourceUrl, imageData.thumbUrl, v1);
@@ -217,7 +217,7 @@ public abstract class FindImageActivity extends BaseMoleActivity {
         PhotoApi.getInstance().searchPhotos(query, page, SCROLL_PAGE_SIZE, page == 0, new PhotoApi.SearchListener() {
 
             @Override
-            void onSearchResults(List<ImageData> list, String query, int page, int pages) {
+            public void onSearchResults(List<ImageData> list, String query, int page, int pages) {
 
                 // Drops results that arrive after onDestroy or while finishing, when the views are
                 // no longer in use.

@@ -88,7 +88,7 @@ public abstract class ImageViewerActivity extends BaseMoleActivity {
             public void onClick(View v) {
                 KeyboardUtils.hideKeyboard(v.getContext(), captionField);
                 // The caption is read before confirm() so subclasses can put it in their result.
-                caption = StringUtils.textOf(captionField);
+                caption = StringUtils.getText(captionField);
                 confirm();
             }
         });
@@ -126,7 +126,7 @@ public abstract class ImageViewerActivity extends BaseMoleActivity {
             }
 
             @Override
-            public void onImageError2(String error) {
+            public void onImageError(String error) {
                 Log.e("ImageViewerActivity", error);
                 preloader.setVisibility(View.GONE);
                 // No controls are revealed, so the message tells the user to tap to go back, which

@@ -3,6 +3,7 @@ package me.everything.mole.ui.activities.introduction;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -22,7 +23,6 @@ import me.everything.mole.ui.activities.BaseMoleActivity;
 import unnamed.CloudAnimation;
 import unnamed.CloudAnimator;
 import unnamed.PreferencesManager;
-import unnamed.ViewPagerAdapter;
 
 /**
  * Three-page onboarding. Back is disabled, so it ends only through the skip/done button, which
@@ -127,10 +127,10 @@ public class IntroductionActivity extends BaseMoleActivity {
 		indicator.setViewPager(pager);
 		
 		// Set a listener of pager change: 
-		pager.a(new ViewPager.OnPageChangeListener() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 
 				
 			}
@@ -143,7 +143,7 @@ public class IntroductionActivity extends BaseMoleActivity {
 			}
 			
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 
 				// Cases must stay in step with the adapter's count of 3. Any other position leaves
 				// the controls as they were.
@@ -241,7 +241,7 @@ public class IntroductionActivity extends BaseMoleActivity {
 		finish();
 	}
 	
-	static final class IntroductionPagerAdapter extends ViewPagerAdapter{
+	static final class IntroductionPagerAdapter extends PagerAdapter{
 
 		private LayoutInflater inflater;		
 		

@@ -1,19 +1,19 @@
 package me.everything.mole.ui.activities.permissions;
 
 import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.widget.Toast;
 
 import me.everything.mole.ui.activities.BaseMoleActivity;
 
 import unnamed.IntArrayUtils;
-import unnamed.PermissionUtils;
 
 /**
  * This activity handles all user permissions logic.
  * Request codes: 0 - camera, 1 - contacts, 2 - storage.
  */
-public class PermissionsActivity extends BaseMoleActivity implements PermissionUtils.PermissionCallback {
+public class PermissionsActivity extends BaseMoleActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
 
 	// Init logger:
 	private static final String TAG = PermissionsActivity.class.getSimpleName();
@@ -57,21 +57,21 @@ public class PermissionsActivity extends BaseMoleActivity implements PermissionU
 		boolean hasPermission = true;
 		
 		// Check Contacts permissions:
-		int contactsPermission = PermissionUtils.checkPermission(PermissionsActivity.this, android.Manifest.permission.READ_CONTACTS);
+		int contactsPermission = ActivityCompat.checkSelfPermission(PermissionsActivity.this, android.Manifest.permission.READ_CONTACTS);
 		
 		if (contactsPermission != PackageManager.PERMISSION_GRANTED) {
             Log.i(TAG, "Contact permissions has NOT been granted. Requesting permissions.");
             
             // Both branches make the same request, so the rationale check does not change
             // behaviour.
-            if (PermissionUtils.shouldShowRationale(PermissionsActivity.this,android.Manifest.permission.READ_CONTACTS)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(PermissionsActivity.this,android.Manifest.permission.READ_CONTACTS)) {
             	
-            	PermissionUtils.requestPermissions(PermissionsActivity.this, contactsPermissions, 1);
+            	ActivityCompat.requestPermissions(PermissionsActivity.this, contactsPermissions, 1);
 
             } else {
 
                 // Contact permissions have not been granted yet. Request them directly.
-                PermissionUtils.requestPermissions(PermissionsActivity.this, contactsPermissions, 1);
+                ActivityCompat.requestPermissions(PermissionsActivity.this, contactsPermissions, 1);
             }
             
             // False means a request has just been issued for this group.
@@ -86,21 +86,21 @@ public class PermissionsActivity extends BaseMoleActivity implements PermissionU
 		
 		// Check Camera permission:
 
-	    int cameraPermission = PermissionUtils.checkPermission(PermissionsActivity.this, android.Manifest.permission.CAMERA);
+	    int cameraPermission = ActivityCompat.checkSelfPermission(PermissionsActivity.this, android.Manifest.permission.CAMERA);
 	    
 		if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
 	        Log.i(TAG, "Camera permissions has NOT been granted. Requesting permissions.");
 	
 	        // Permission is not granted
 	        // Should we show an explanation?
-	        if (PermissionUtils.shouldShowRationale(PermissionsActivity.this,android.Manifest.permission.CAMERA)) {
+	        if (ActivityCompat.shouldShowRequestPermissionRationale(PermissionsActivity.this,android.Manifest.permission.CAMERA)) {
 	
-				PermissionUtils.requestPermissions(PermissionsActivity.this, cameraPermissions, 0);
+				ActivityCompat.requestPermissions(PermissionsActivity.this, cameraPermissions, 0);
 	
 	        } else {
 	
 	            // Camera permission have not been granted yet. Request them directly.
-				PermissionUtils.requestPermissions(PermissionsActivity.this, cameraPermissions, 0);
+				ActivityCompat.requestPermissions(PermissionsActivity.this, cameraPermissions, 0);
 	         }
 	        hasPermission = false;
 	    } 
@@ -113,10 +113,10 @@ public class PermissionsActivity extends BaseMoleActivity implements PermissionU
 		
 		// Check Storage permission:
 
-	    int writeStoragePermission = PermissionUtils.checkPermission(PermissionsActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	    int writeStoragePermission = ActivityCompat.checkSelfPermission(PermissionsActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	    // Storage counts as granted only when both read and write are granted. If either is
 	    // missing, both are requested together.
-	    int readtoragePermission = PermissionUtils.checkPermission(PermissionsActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+	    int readtoragePermission = ActivityCompat.checkSelfPermission(PermissionsActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
 		
 	    // Get 'storage permission' permission state
 		if (writeStoragePermission != PackageManager.PERMISSION_GRANTED || readtoragePermission != PackageManager.PERMISSION_GRANTED) {
@@ -124,14 +124,14 @@ public class PermissionsActivity extends BaseMoleActivity implements PermissionU
 	
 	        // Permission is not granted
 	        // Should we show an explanation?
-	        if (PermissionUtils.shouldShowRationale(PermissionsActivity.this,android.Manifest.permission.WRITE_EXTERNAL_STORAGE) || PermissionUtils.shouldShowRationale(PermissionsActivity.this,android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
+	        if (ActivityCompat.shouldShowRequestPermissionRationale(PermissionsActivity.this,android.Manifest.permission.WRITE_EXTERNAL_STORAGE) || ActivityCompat.shouldShowRequestPermissionRationale(PermissionsActivity.this,android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
 	
-				PermissionUtils.requestPermissions(PermissionsActivity.this, storagePermissions, 2);
+				ActivityCompat.requestPermissions(PermissionsActivity.this, storagePermissions, 2);
 	
 	        } else {
 	
 	            // Storage permission have not been granted yet. Request them directly.
-				PermissionUtils.requestPermissions(PermissionsActivity.this, storagePermissions, 2);
+				ActivityCompat.requestPermissions(PermissionsActivity.this, storagePermissions, 2);
 	         }
 	        hasPermission = false;
 	    } 

@@ -1,0 +1,8 @@
+package me.everything.mole.exceptions;
+
+public class MolersDataStoreException extends Exception {
+
+    public MolersDataStoreException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,8 @@
+package me.everything.mole.exceptions;
+
+public class PhoneNumberUtilsException extends Exception {
+
+    public PhoneNumberUtilsException(String message) {
+        super(message);
+    }
+}
