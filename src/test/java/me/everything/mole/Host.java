@@ -1,0 +1,164 @@
+package me.everything.mole;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.parse.ParseReset;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.ImageLoader;
+import unnamed.MolerDataStore;
+import unnamed.PreferencesManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the Android host's part under Robolectric, which only records what the app starts: runs
+ * the main looper (and its clock, for animations), the services started and the activities started.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    /**
+     * Starts an activity as the launcher would. This host has no Google Play services, so binding
+     * to its advertising-id service (the Facebook SDK asks for it) fails here as on such a phone.
+     * A bind made while the Application started, before the host could say so, is answered by
+     * Robolectric with a null binder that the SDK cannot take; that one answer is dropped.
+     */
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        if (phone.getSimCountryIso() == null || phone.getSimCountryIso().isEmpty()) {
+            // A phone with a SIM knows the SIM's country; Robolectric's has none until told.
+            shadowOf(phone).setSimCountryIso("us");
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (NullPointerException e) {
+            if (!e.getStackTrace()[2].getClassName().startsWith("com.facebook.internal.AttributionIdentifiers")) {
+                throw e;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; background work posts back to it. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static void idle(long millis) {
+        waitFor(() -> false, millis);
+    }
+
+    /** Runs the app's services started so far (others are not on this host) and returns how many ran. */
+    @SuppressWarnings("unchecked")
+    public static int runServices() throws ClassNotFoundException {
+        int count = 0;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                System.out.println("not on this host: " + intent);
+                continue;
+            }
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            count++;
+        }
+        return count;
+    }
+
+    /** Starts the next activity that the app asked for, or returns null when it asked for none. */
+    @SuppressWarnings("unchecked")
+    public static Activity follow() throws ClassNotFoundException {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        return launch((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+    }
+
+    /** Hands a finished activity's result back to the activity that started it for a result. */
+    public static void returnResult(Activity caller, Activity finished) {
+        Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
+        shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** The texts a person sees on the activity (and an open dialog), top to bottom. */
+    public static List<String> screen(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        collect(activity.getWindow().getDecorView(), texts);
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (text.getText().length() > 0) {
+                texts.add(text.getText().toString());
+            } else if (view instanceof EditText && text.getHint() != null) {
+                texts.add("[" + text.getHint() + "]");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * Android gives each run a new process; Robolectric gives each test a new Application but keeps
+     * static state, so the app's singletons bound to the old one are dropped.
+     */
+    public static void reset() throws ReflectiveOperationException {
+        ParseReset.reset();
+        for (Class<?> type : new Class<?>[]{MolerDataStore.class, PreferencesManager.class, ImageLoader.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+}
