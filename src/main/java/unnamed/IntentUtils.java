@@ -265,13 +265,14 @@ public class IntentUtils {
         activity.overridePendingTransition(0, 0);
     }
 
-    public static void startImageDownloadService(Context context, String senderObjectId, String senderName, String senderPhone, String imageUrl, String imageGuid) {
+    public static void startImageDownloadService(Context context, String senderObjectId, String senderName, String senderPhone, String imageUrl, String imageGuid, String imageCaption) {
         Bundle extras = new Bundle();
         extras.putString("sender_object_id", senderObjectId);
         extras.putString("sender_name", senderName);
         extras.putString("sender_phone", senderPhone);
         extras.putString("image_url", imageUrl);
         extras.putString("image_guid", imageGuid);
+        extras.putString("image_caption", imageCaption);
 
         // The application context keeps the service start independent of the calling component.
         Intent intent = new Intent(context.getApplicationContext(), ImageDownloadService.class);

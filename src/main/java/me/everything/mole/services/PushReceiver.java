@@ -35,7 +35,8 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
                         data.optString("sender_name", null),
                         data.optString("sender_phone", null),
                         data.optString("image_url", null),
-                        data.optString("image_guid", null));
+                        data.optString("image_guid", null),
+                        data.optString("image_caption", null));
             } else if ("friend_joined".equals(pushType)) {
                 // gender is the gender name, "male" or "female".
                 NotificationHelper.showFriendJoinedNotification(context,
