@@ -2,11 +2,15 @@ package me.everything.mole;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -40,18 +44,22 @@ public final class Host {
     }
 
     /**
-     * Starts an activity as the launcher would. This host has no Google Play services, so binding
-     * to its advertising-id service (the Facebook SDK asks for it) fails here as on such a phone.
-     * A bind made while the Application started, before the host could say so, is answered by
-     * Robolectric with a null binder that the SDK cannot take; that one answer is dropped.
+     * Does what Android does before the app's first screen: grants the manifest's normal
+     * permissions (Robolectric grants none), gives the SIM a country, and answers for this host,
+     * which has no Google Play services: binding to its advertising-id service (the Facebook SDK
+     * asks for it) fails here as on such a phone. A bind made while the Application started,
+     * before the host could say so, is answered by Robolectric with a null binder that the SDK
+     * cannot take; that one answer is dropped.
      */
-    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+    public static void start() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.SET_WALLPAPER, Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK);
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         if (phone.getSimCountryIso() == null || phone.getSimCountryIso().isEmpty()) {
-            // A phone with a SIM knows the SIM's country; Robolectric's has none until told.
             shadowOf(phone).setSimCountryIso("us");
         }
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         try {
             shadowOf(Looper.getMainLooper()).idle();
         } catch (NullPointerException e) {
@@ -60,7 +68,20 @@ public final class Host {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Starts an activity as the launcher or another app would. */
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        start();
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Delivers a broadcast to the receivers the manifest declares for it (Robolectric only records it). */
+    public static void broadcast(Intent intent) throws ReflectiveOperationException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent.setPackage(app.getPackageName()), 0)) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, intent);
+        }
     }
 
     /** Runs the main looper until the condition holds or the time is up; background work posts back to it. */
