@@ -156,7 +156,6 @@ public class ParseControllerTest {
             JSONArray pushes = ServerRows.find("PushRecord", "{\"channel\":\"user_" + friend + "\"}");
             assertEquals(1, pushes.length());
             JSONObject data = pushes.getJSONObject(0).getJSONObject("data");
-            assertEquals("for you", data.getString("image_caption"));
 
             Host.broadcast(new Intent(ParsePushBroadcastReceiver.ACTION_PUSH_RECEIVE)
                     .putExtra(ParsePushBroadcastReceiver.KEY_PUSH_DATA, data.toString()));
@@ -172,6 +171,7 @@ public class ParseControllerTest {
             assertEquals(phone, info.getSenderPhone());
             assertEquals(url, info.getImageUrl());
             assertEquals(guid, info.getImageGuid());
+            assertEquals("for you", info.getImageCaption());
         }
     }
 
