@@ -39,6 +39,12 @@ public class EntryActivity extends BaseMoleActivity {
     private ProgressBar loadingBar;
     private TextView messageView;
 
+    /**
+     * Set when the permissions result has started the main flow, so the resume that follows the
+     * result does not route again and show the permissions screen a second time.
+     */
+    private boolean mainFlowStarted;
+
     //endregion
 
     // region Activity Lifecycle
@@ -69,6 +75,11 @@ public class EntryActivity extends BaseMoleActivity {
         // is activity running before finished?
         if(this.isFinishing()) {
             // The store is already registered at this point, so onPause still balances it.
+            return;
+        }
+
+        if (mainFlowStarted) {
+            mainFlowStarted = false;
             return;
         }
 
@@ -149,6 +160,7 @@ public class EntryActivity extends BaseMoleActivity {
                 // screen ends in the same sync and main launch.
                 if (resultCode == 800) {
                     Log.d(TAG, ">>> REQUEST_CODE_PERMISSIONS result RESULT_CODE_EXIT");
+                    mainFlowStarted = true;
                     ContactsSyncService.startSync(this.getApplicationContext());
                     SocialGraphService.scheduleSync(this.getApplicationContext());
                     IntentUtils.startMainActivity(this, getIntent());
