@@ -23,7 +23,9 @@ import com.parse.ParseReset;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
+import me.everything.mole.ui.activities.EntryActivity;
 import unnamed.ImageLoader;
 import unnamed.MolerDataStore;
 import unnamed.PreferencesManager;
@@ -132,6 +134,24 @@ public final class Host {
             return null;
         }
         return launch((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+    }
+
+    /** The intent the launcher starts the app with. */
+    public static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("me.everything.mole", EntryActivity.class.getName());
+    }
+
+    /** Starts the activity the caller asked for; the caller is paused under it, as on a phone. */
+    public static Activity follow(Activity caller) throws ClassNotFoundException {
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(caller);
+        return follow();
+    }
+
+    /** Hands the result back and resumes the caller, as on a phone. */
+    public static void back(Activity caller, Activity finished) {
+        returnResult(caller, finished);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(caller);
     }
 
     /** Hands a finished activity's result back to the activity that started it for a result. */

@@ -31,14 +31,10 @@ public class EntryActivityTest {
         Host.reset();
     }
 
-    private static Intent launcher() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("me.everything.mole", EntryActivity.class.getName());
-    }
 
     @Test
     public void newUserIsSentFromTheLauncherToRegistration() throws Exception {
-        Host.launch(EntryActivity.class, launcher());
+        Host.launch(EntryActivity.class, Host.launcher());
         Host.idle(500);
 
         Activity registration = Host.follow();
@@ -52,7 +48,7 @@ public class EntryActivityTest {
     public void noSimAndNoConnectionEachShowTheirMessageAndGoNowhere() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
-        Activity entry = Host.launch(EntryActivity.class, launcher());
+        Activity entry = Host.launch(EntryActivity.class, Host.launcher());
         Host.idle(500);
         assertEquals(Arrays.asList(app.getString(me.everything.mole.R.string.no_sim)), Host.screen(entry));
         assertEquals(null, Host.follow());
@@ -60,7 +56,7 @@ public class EntryActivityTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        entry = Host.launch(EntryActivity.class, launcher());
+        entry = Host.launch(EntryActivity.class, Host.launcher());
         Host.idle(500);
         assertEquals(Arrays.asList(app.getString(me.everything.mole.R.string.no_connection)), Host.screen(entry));
         assertEquals(null, Host.follow());
