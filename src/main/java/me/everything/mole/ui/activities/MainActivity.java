@@ -106,9 +106,9 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
     private Integer sentSoundId;
 
     /**
-     * Set by onPickPhoto2 and cleared by the next onResume that takes the default branch. It lets
-     * that one resume skip showMainScreen so the picked photo's flow is not reset to the idle
-     * camera.
+     * Set by onPickPhoto2 and by a searched wallpaper's result (103), and cleared by the next
+     * onResume that takes the default branch. It lets that one resume skip showMainScreen so the
+     * picked photo's flow, and its caption, is not reset to the idle camera.
      */
     boolean pickedPhoto = false;
     /**
@@ -659,6 +659,8 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
 
                     captionField.setText(caption);
                     flowController.loadImageFromUrl(imageUrl);
+                    // Like a picked photo: the resume that follows must not clear this caption.
+                    pickedPhoto = true;
                 }
                 break;
 
