@@ -78,6 +78,21 @@ public final class Host {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /**
+     * Launches the app for the user stored on the phone, with the permissions already granted:
+     * the entry screen checks the user on the server, the permissions screen ends at once with
+     * 800 and the entry screen asks for the main screen. Returns the entry screen.
+     */
+    public static EntryActivity launchRegistered() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        EntryActivity entry = launch(EntryActivity.class, launcher());
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 30000);
+        returnResult(entry, follow());
+        return entry;
+    }
+
     /** Delivers a broadcast to the receivers the manifest declares for it (Robolectric only records it). */
     public static void broadcast(Intent intent) throws ReflectiveOperationException {
         Application app = RuntimeEnvironment.getApplication();

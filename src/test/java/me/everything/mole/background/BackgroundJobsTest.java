@@ -5,20 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Instrumentation;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
@@ -45,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import me.everything.mole.DeviceContacts;
 import me.everything.mole.Host;
 import me.everything.mole.R;
 import me.everything.mole.ServerRows;
@@ -70,53 +64,13 @@ import unnamed.WeightedItem;
 public class BackgroundJobsTest {
 
     private static final Random RANDOM = new Random();
-    private static final List<String[]> CONTACTS = new ArrayList<>();
 
     private final MoleApplication app = MoleApplication.getInstance();
     private final PreferencesManager prefs = app.getManager();
 
-    /** Robolectric has no contacts: this provider answers the contacts authority from CONTACTS. */
-    public static class DeviceContacts extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.Data.CONTACT_ID,
-                    ContactsContract.Data.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.Data.PHOTO_URI});
-            for (String[] row : CONTACTS) {
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before
     public void setUp() {
-        CONTACTS.clear();
-        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        DeviceContacts.set();
     }
 
     @After
@@ -132,10 +86,10 @@ public class BackgroundJobsTest {
         String xena = number();
         String nameless = number();
         ParseModels.UserObject bobUser = saveUser(e164(bob).substring(1), "Robert");
-        CONTACTS.add(new String[]{"1", "Bob", bob, "content://photos/1"});
-        CONTACTS.add(new String[]{"2", "Toll free", "(800) 234-5678", null});
-        CONTACTS.add(new String[]{"3", "Xena", xena, null});
-        CONTACTS.add(new String[]{"4", "", nameless, null});
+        DeviceContacts.set(new String[]{"1", "Bob", bob, "content://photos/1"},
+                new String[]{"2", "Toll free", "(800) 234-5678", null},
+                new String[]{"3", "Xena", xena, null},
+                new String[]{"4", "", nameless, null});
         String me = startRegistered();
 
         assertEquals(2, Host.runServices());
@@ -171,7 +125,7 @@ public class BackgroundJobsTest {
         FacebookSdk.setIsDebugEnabled(true);
         FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
         String xena = number();
-        CONTACTS.add(new String[]{"1", "Xena", xena, null});
+        DeviceContacts.set(new String[]{"1", "Xena", xena, null});
         startRegistered();
         MainActivity main = (MainActivity) Host.follow();
 
@@ -242,7 +196,7 @@ public class BackgroundJobsTest {
     public void networkChangesMoveTheMainBannerAndThePickersDoneButton() throws Exception {
         String bob = number();
         saveUser(e164(bob).substring(1), "Robert");
-        CONTACTS.add(new String[]{"1", "Bob", bob, null});
+        DeviceContacts.set(new String[]{"1", "Bob", bob, null});
         startRegistered();
         Host.runServices();
         assertTrue(Host.waitFor(() -> prefs.getLastSyncTime() > 0 && prefs.getLastSocialGraphTime() > 0, 30000));
@@ -294,11 +248,7 @@ public class BackgroundJobsTest {
         ParseModels.UserObject me = saveUser(e164(number()).substring(1), "Me");
         prefs.setUser(me);
         prefs.setShowIntro(false);
-        shadowOf((Application) app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        EntryActivity entry = Host.launch(EntryActivity.class, new Intent(Intent.ACTION_MAIN));
-        assertTrue(Host.waitFor(() -> shadowOf((Application) app).peekNextStartedActivity() != null, 30000));
-        Host.returnResult(entry, Host.follow());
+        Host.launchRegistered();
         assertEquals(MainActivity.class.getName(), shadowOf((Application) app).peekNextStartedActivity().getComponent().getClassName());
         return me.getObjectId();
     }

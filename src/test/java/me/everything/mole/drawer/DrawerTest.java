@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -30,7 +29,6 @@ import java.util.Random;
 import me.everything.mole.Host;
 import me.everything.mole.R;
 import me.everything.mole.application.MoleApplication;
-import me.everything.mole.ui.activities.EntryActivity;
 import me.everything.mole.ui.activities.MainActivity;
 import me.everything.mole.ui.activities.rateus.RateUsActivity;
 import unnamed.ParseModels;
@@ -163,11 +161,7 @@ public class DrawerTest {
         me.save();
         prefs.setUser(me);
         prefs.setShowIntro(false);
-        shadowOf((Application) app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        EntryActivity entry = Host.launch(EntryActivity.class, new Intent(Intent.ACTION_MAIN));
-        assertTrue(Host.waitFor(() -> shadowOf((Application) app).peekNextStartedActivity() != null, 30000));
-        Host.returnResult(entry, Host.follow());
+        Host.launchRegistered();
         return (MainActivity) Host.follow();
     }
 }

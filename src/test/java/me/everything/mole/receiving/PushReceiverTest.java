@@ -11,14 +11,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.WallpaperManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
@@ -33,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -48,6 +42,7 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import me.everything.mole.DeviceContacts;
 import me.everything.mole.Host;
 import me.everything.mole.R;
 import me.everything.mole.ServerRows;
@@ -193,8 +188,7 @@ public class PushReceiverTest {
         PreferencesManager.getInstance(app).setUser(me);
         // The friend registers; the server tells the phones that have the number among their contacts.
         ParseModels.UserObject friend = serverUser("Fran", "female");
-        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
-        AddressBook.entries = new String[][]{{"7", "Frankie", "+" + friend.getPhone()}};
+        DeviceContacts.set(new String[]{"7", "Frankie", "+" + friend.getPhone()});
         JSONObject push = pushFor("f_+" + friend.getPhone());
         assertEquals("friend_joined", push.getString("push_type"));
         saveMolers(contact("Frankie", friend));
@@ -209,53 +203,6 @@ public class PushReceiverTest {
         MainActivity main = openMain();
         assertTrue(Host.waitFor(() -> "Pick a picture for Frankie".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertPickerStartsWithSelected(main, Bitmap.createBitmap(270, 480, Bitmap.Config.RGB_565), "Frankie");
-    }
-
-    /** The phone's address book as the contacts provider answers phone queries: id, name, number. */
-    public static class AddressBook extends ContentProvider {
-        static String[][] entries = new String[0][];
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            List<String> columns = Arrays.asList(ContactsContract.Data.CONTACT_ID, ContactsContract.Data.DISPLAY_NAME,
-                    ContactsContract.Data.DATA1, ContactsContract.Data.PHOTO_URI);
-            String[] asked = projection != null ? projection : columns.toArray(new String[0]);
-            MatrixCursor cursor = new MatrixCursor(asked);
-            for (String[] entry : entries) {
-                Object[] row = new Object[asked.length];
-                for (int i = 0; i < asked.length; i++) {
-                    int column = columns.indexOf(asked[i]);
-                    row[i] = column >= 0 && column < entry.length ? entry[column] : null;
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 
     /** A US mobile-style number as the app stores it: digits with the country code, no "+". */

@@ -16,18 +16,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.design.widget.NavigationView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,7 +31,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import me.everything.mole.DeviceContacts;
 import me.everything.mole.Host;
 import me.everything.mole.R;
 import me.everything.mole.ServerRows;
@@ -66,42 +60,6 @@ public class FriendsPickerTest {
     @After
     public void tearDown() throws Exception {
         Host.reset();
-    }
-
-    /** The phone's address book: two contacts, one of them a friend who already uses the app. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.PHOTO_URI});
-            cursor.addRow(new Object[]{"10", "Avi", "+1 555-200-0000", null});
-            cursor.addRow(new Object[]{"21", "Carl", "+1 555-300-0001", null});
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     private static boolean until(Callable<Boolean> condition, long millis) {
@@ -171,7 +129,7 @@ public class FriendsPickerTest {
 
     @Test
     public void pickedFriendsGetTheUploadedPictureWithItsCaption() throws Exception {
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        DeviceContacts.set(new String[]{"10", "Avi", "+1 555-200-0000", null}, new String[]{"21", "Carl", "+1 555-300-0001", null});
         cameras();
         String user = registeredUser("male");
         String[] molers = savedMolers("Avi", "Bea");

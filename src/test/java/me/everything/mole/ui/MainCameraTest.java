@@ -6,15 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -94,23 +90,11 @@ public class MainCameraTest {
 
     /**
      * Starts MainActivity with the intent EntryActivity gives it for a registered user, with the
-     * entry intent's extras. The host's part is Host.launch's, plus the manifest's normal
-     * permissions that Android grants at install (Parse's eventually queue, which sends the
-     * analytics, needs the network-state one); the controller is kept for trips to other screens.
+     * entry intent's extras; the controller is kept for trips to other screens.
      */
     static ActivityController<MainActivity> startMain(Intent forwarded) {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.SET_WALLPAPER);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        try {
-            shadowOf(Looper.getMainLooper()).idle();
-        } catch (NullPointerException e) {
-            // The Facebook SDK's bind made while the Application started (see Host.launch).
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Intent intent = new Intent(app, MainActivity.class).putExtras(forwarded == null ? new Intent() : forwarded)
+        Host.start();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtras(forwarded == null ? new Intent() : forwarded)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
