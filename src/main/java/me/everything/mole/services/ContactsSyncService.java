@@ -30,6 +30,8 @@ public class ContactsSyncService extends IntentService {
 
     private static final String TAG = ContactsSyncService.class.getSimpleName();
 
+    private static final String EXTRA_INTERVAL = "interval";
+
     public ContactsSyncService() {
         super(TAG);
     }
@@ -45,18 +47,26 @@ public class ContactsSyncService extends IntentService {
      * @return true when a sync was started
      */
     public static boolean startSyncIfDue(Context context, long intervalMs) {
-        long lastSync = MoleApplication.getInstance().getManager().getLastSyncTime();
-        if (System.currentTimeMillis() - lastSync < intervalMs) {
+        if (!isDue(intervalMs)) {
             return false;
         }
-        startSync(context);
+        Log.d(TAG, "startSyncIfDue()");
+        context.startService(new Intent(context, ContactsSyncService.class).putExtra(EXTRA_INTERVAL, intervalMs));
         return true;
+    }
+
+    private static boolean isDue(long intervalMs) {
+        return System.currentTimeMillis() - MoleApplication.getInstance().getManager().getLastSyncTime() >= intervalMs;
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
         Log.d(TAG, "onHandleIntent()");
         MoleApplication app = MoleApplication.getInstance();
+        // A sync asked for when due may have waited behind one that has just run.
+        if (!isDue(intent.getLongExtra(EXTRA_INTERVAL, 0))) {
+            return;
+        }
 
         List<ParseModels.RemoteContact> contacts = ContactsReader.readContacts(this, true);
         // ContactsReader has already logged why; without contacts there are no molers either.
