@@ -22,6 +22,7 @@ import com.parse.ParseReset;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -33,7 +34,9 @@ import unnamed.PreferencesManager;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -41,6 +44,8 @@ import java.util.function.BooleanSupplier;
  * the main looper (and its clock, for animations), the services started and the activities started.
  */
 public final class Host {
+
+    private static final Map<Class<?>, ServiceController<? extends Service>> SERVICES = new HashMap<>();
 
     private Host() {
     }
@@ -124,7 +129,10 @@ public final class Host {
         waitFor(() -> false, millis);
     }
 
-    /** Runs the app's services started so far (others are not on this host) and returns how many ran. */
+    /**
+     * Runs the app's services started so far (others are not on this host) and returns how many
+     * starts ran. As on Android, a service that is already running gets the later starts.
+     */
     @SuppressWarnings("unchecked")
     public static int runServices() throws ClassNotFoundException {
         int count = 0;
@@ -135,8 +143,12 @@ public final class Host {
                 continue;
             }
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(type, intent).create().startCommand(0, 1);
-            count++;
+            ServiceController<? extends Service> service = SERVICES.get(type);
+            if (service == null) {
+                service = Robolectric.buildService(type, intent).create();
+                SERVICES.put(type, service);
+            }
+            service.withIntent(intent).startCommand(0, ++count);
         }
         return count;
     }
@@ -211,6 +223,7 @@ public final class Host {
      */
     public static void reset() throws ReflectiveOperationException {
         ParseReset.reset();
+        SERVICES.clear();
         for (Class<?> type : new Class<?>[]{MolerDataStore.class, PreferencesManager.class, ImageLoader.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);

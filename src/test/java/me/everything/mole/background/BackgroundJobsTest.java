@@ -131,9 +131,13 @@ public class BackgroundJobsTest {
 
         // The entry screen's sync, its social graph upload and the main screen's sync (none done yet).
         assertEquals(3, Host.runServices());
-        // Done when both syncs have tracked their count and the upload has stored its time.
+        // Done when the sync has tracked its count and the upload has stored its time; the main
+        // screen's sync, queued behind the entry screen's, finds it done.
         assertTrue(Host.waitFor(() -> main.getFragmentManager().findFragmentByTag("lonely_mole") != null
-                && prefs.getLastSocialGraphTime() > 0 && facebookEvents().split("\"SyncContacts\"").length == 3, 30000));
+                && prefs.getLastSocialGraphTime() > 0 && facebookEvents().contains("\"SyncContacts\""), 30000));
+        Host.idle(1000);
+        assertEquals(1, facebookEvents().split("\"SyncContacts\"").length - 1);
+        assertEquals(1, main.getFragmentManager().getBackStackEntryCount());
         assertTrue(MolerDataStore.getInstance().isEmpty());
         assertEquals("[\"user_" + prefs.getUserId() + "\",\"f_" + e164(xena) + "\"]", installation().getJSONArray("channels").toString());
 
