@@ -17,7 +17,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -155,19 +151,11 @@ public class RegisteredUserTest {
      */
     private static Activity startRegistered(boolean onServer) throws Exception {
         String phone = "1555" + (1000000 + new Random().nextInt(9000000));
+        ParseModels.UserObject user = new ParseModels.UserObject(phone, "Di", "male");
         if (onServer) {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/classes/MoleUserObject").openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("X-Parse-Application-Id", "mole");
-            connection.setRequestProperty("X-Parse-Master-Key", "mole-master-key");
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(new JSONObject().put("phone", phone).put("name", "Di").put("gender", "male").toString().getBytes("UTF-8"));
-            }
-            assertEquals(201, connection.getResponseCode());
+            user.save();
         }
-        MoleApplication.getInstance().getManager().setUser(new ParseModels.UserObject(phone, "Di", "male"));
+        MoleApplication.getInstance().getManager().setUser(user);
         Activity entry = Host.launch(EntryActivity.class, Host.launcher());
         assertTrue("the server answers", Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000));
         return entry;
