@@ -18,6 +18,8 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +55,12 @@ public class WallpaperSearchTest {
         FindWallpaperActivity find = (FindWallpaperActivity) Host.follow();
         ListView grid = find.findViewById(R.id.list_view);
         assertTrue("grid filled", Host.waitFor(() -> shown(find, R.id.list_view) && grid.getAdapter().getCount() > 0, 10000));
+        // Every image the stand-in answers for the default query "wallpapers", the unfilled last row too.
+        int images = 0;
+        for (int row = 0; row < grid.getAdapter().getCount(); row++) {
+            images += ((List<?>) grid.getAdapter().getItem(row)).size();
+        }
+        assertEquals(4, images);
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.thumb1).performClick();
 
         WallpaperViewerActivity viewer = (WallpaperViewerActivity) Host.follow();

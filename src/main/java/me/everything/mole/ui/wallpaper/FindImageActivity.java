@@ -288,7 +288,8 @@ public abstract class FindImageActivity extends BaseMoleActivity {
 
     /**
      * Groups images into rows of 3 and 2 alternately, starting with 3 on every call. For example,
-     * 10 images become rows of 3, 2, 3 and 2. Lists of one or two images become a single row.
+     * 10 images become rows of 3, 2, 3 and 2, and 4 become rows of 3 and 1. Lists of one or two
+     * images become a single row.
      */
     private void addResults(List<ImageData> list) {
 
@@ -317,6 +318,8 @@ public abstract class FindImageActivity extends BaseMoleActivity {
                     position = 0;
                 }
             }
+            if (position > 0)
+                adapter.add(arrayList);
         }
     }
 
