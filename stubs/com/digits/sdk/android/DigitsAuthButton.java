@@ -1,19 +1,28 @@
 /*
  * Stand-in for the Digits sign-in SDK (com.digits.sdk.android), which no public repository serves.
  * Instead of verifying the number by SMS, a tap asks for the phone number in a plain dialog and
- * reports it as verified; an empty number is reported as a failure.
+ * reports it as verified. As the real SDK does, the number is reported in international (E.164)
+ * form: a number typed the local way is read for the phone's SIM country with libphonenumber. An
+ * empty number, or one that is not a valid number there, is reported as a failure.
  */
 package com.digits.sdk.android;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.telephony.TelephonyManager;
 import android.text.InputType;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
+
+import java.util.Locale;
 
 public class DigitsAuthButton extends Button implements View.OnClickListener {
 
@@ -66,8 +75,22 @@ public class DigitsAuthButton extends Button implements View.OnClickListener {
             callback.failure(new DigitsException("empty phone number"));
             return;
         }
+        String simCountry = ((TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE))
+                .getSimCountryIso();
+        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+        Phonenumber.PhoneNumber number;
+        try {
+            number = util.parse(phoneNumber, simCountry == null ? null : simCountry.toUpperCase(Locale.US));
+        } catch (NumberParseException e) {
+            callback.failure(new DigitsException(e.getMessage()));
+            return;
+        }
+        if (!util.isValidNumber(number)) {
+            callback.failure(new DigitsException("invalid phone number"));
+            return;
+        }
         PhoneSession session = new PhoneSession(new SessionToken());
         DigitsCore.getSessionHolder().setSession(session);
-        callback.success(session, phoneNumber);
+        callback.success(session, util.format(number, PhoneNumberUtil.PhoneNumberFormat.E164));
     }
 }

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -45,7 +46,9 @@ import unnamed.PreferencesManager;
 public class RegistrationTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private final String phone = "1555" + (1000000 + new Random().nextInt(9000000));
+    /** A German mobile number, typed the local way ("0151 ...") and stored in international digits. */
+    private final String subscriber = String.valueOf(10000000 + new Random().nextInt(90000000));
+    private final String phone = "49151" + subscriber;
 
     @After
     public void tearDown() throws Exception {
@@ -54,6 +57,7 @@ public class RegistrationTest {
 
     @Test
     public void newUserRegistersOnTheServerAndTheEntryScreenGoesOn() throws Exception {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("de");
         Activity entry = Host.launch(EntryActivity.class, Host.launcher());
         Host.idle(500);
         Activity registration = Host.follow(entry);
@@ -68,7 +72,7 @@ public class RegistrationTest {
 
         enterPhone(registration, "");
         assertEquals(app.getString(R.string.something_wrong), ShadowToast.getTextOfLatestToast());
-        enterPhone(registration, "+1 555 " + phone.substring(4));
+        enterPhone(registration, "0151 " + subscriber);
         assertTrue(Host.screen(registration).contains(app.getString(R.string.registration_subtitle_gender)));
 
         registration.findViewById(R.id.boy_button).performClick();
@@ -131,7 +135,7 @@ public class RegistrationTest {
             ((EditText) registration.findViewById(R.id.etFullName)).setText("Cy");
             registration.findViewById(R.id.btnRegister).performClick();
             Host.idle(200);
-            enterPhone(registration, phone);
+            enterPhone(registration, "+" + phone);
             registration.findViewById(R.id.girl_button).performClick();
             assertTrue(Host.waitFor(() -> app.getString(R.string.something_wrong).equals(ShadowToast.getTextOfLatestToast()), 20000));
         } finally {
