@@ -72,6 +72,7 @@ public class ContactsSyncService extends IntentService {
         // ContactsReader has already logged why; without contacts there are no molers either.
         if (CollectionUtils.isEmpty(contacts)) {
             Log.w(TAG, "no contacts to sync");
+            app.getManager().setLastSyncTime(System.currentTimeMillis());
             app.getStore().post(new EmptyResponse(this));
             return;
         }

@@ -42,6 +42,8 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
                 NotificationHelper.showFriendJoinedNotification(context,
                         data.optString("phone", null),
                         data.optString("gender", null));
+                // The friend is stored as a moler before the notification is tapped.
+                ContactsSyncService.startSync(context);
             } else {
                 Log.w(TAG, "unknown push type " + pushType);
             }

@@ -150,6 +150,17 @@ public class BackgroundJobsTest {
         assertTrue(facebook, facebook.contains("{\"_eventName\":\"lonelyMole\","));
     }
 
+    /** A sync that reads no contacts records its time too, so main's due-sync queued behind it does not run again. */
+    @Test
+    public void anEmptyAddressBookShowsTheLonelyMoleOnce() throws Exception {
+        startRegistered();
+        MainActivity main = (MainActivity) Host.follow();
+        assertEquals(3, Host.runServices());
+        assertTrue(Host.waitFor(() -> main.getFragmentManager().findFragmentByTag("lonely_mole") != null, 30000));
+        Host.idle(1000);
+        assertEquals(1, main.getFragmentManager().getBackStackEntryCount());
+    }
+
     @Test
     public void mainScreenSchedulesTheHeartbeatThatCountsOnTheInstallation() throws Exception {
         startRegistered();

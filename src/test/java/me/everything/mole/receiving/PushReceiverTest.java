@@ -191,9 +191,10 @@ public class PushReceiverTest {
         DeviceContacts.set(new String[]{"7", "Frankie", "+" + friend.getPhone()});
         JSONObject push = pushFor("f_+" + friend.getPhone());
         assertEquals("friend_joined", push.getString("push_type"));
-        saveMolers(contact("Frankie", friend));
 
+        // The receiver's own sync stores the friend; main looks the friend up before the tap's sync runs.
         deliver(push);
+        assertEquals(1, Host.runServices());
         List<Notification> shown = notifications();
         assertEquals(1, shown.size());
         assertEquals("Frankie joined Mole", shown.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
