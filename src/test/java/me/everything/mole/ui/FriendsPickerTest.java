@@ -220,7 +220,10 @@ public class FriendsPickerTest {
         main.findViewById(R.id.inviteButton).performClick();
         invite(controller, invites);
         assertTrue("counted", until(() -> invitesCounted(invites) == before + 1, 40000));
-        assertNull(main.getFragmentManager().findFragmentByTag("lonely_mole"));
+        // The lonely mole that prompted the invite is gone; the resume's look-up, still finding no
+        // friends, shows one again (the sync is not due), not a second on top.
+        Host.idle(1000);
+        assertEquals(1, main.getFragmentManager().getBackStackEntryCount());
 
         // The drawer's invite item starts the same composer.
         ((NavigationView) main.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.invite, 0);
