@@ -11,10 +11,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -28,7 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 
 import me.everything.mole.Host;
 import me.everything.mole.R;
@@ -72,6 +78,14 @@ public class RegistrationTest {
 
         enterPhone(registration, "");
         assertEquals(app.getString(R.string.something_wrong), ShadowToast.getTextOfLatestToast());
+        // The phone step's two links open the terms of use and the privacy policy.
+        TextView links = registration.findViewById(R.id.links_text);
+        Set<Uri> opened = new HashSet<>();
+        for (ClickableSpan link : ((Spanned) links.getText()).getSpans(0, links.length(), ClickableSpan.class)) {
+            link.onClick(links);
+            opened.add(shadowOf(registration).getNextStartedActivity().getData());
+        }
+        assertEquals(Set.of(Uri.parse(app.getString(R.string.terms_of_use_link)), Uri.parse(app.getString(R.string.privacy_policy_link))), opened);
         enterPhone(registration, "0151 " + subscriber);
         assertTrue(Host.screen(registration).contains(app.getString(R.string.registration_subtitle_gender)));
 

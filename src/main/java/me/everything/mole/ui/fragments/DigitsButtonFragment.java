@@ -19,6 +19,8 @@ import com.digits.sdk.android.DigitsAuthButton;
 
 import me.everything.mole.R;
 
+import unnamed.AnalyticsHelper;
+import unnamed.IntentUtils;
 import unnamed.RegistrationView;
 
 /**
@@ -83,7 +85,8 @@ public class DigitsButtonFragment extends Fragment {
             @Override
             public void onClick(View widget) {
                 if (callback != null) {
-                    callback.showLoading();
+                    AnalyticsHelper.getInstance().trackTermsOfUseClick();
+                    IntentUtils.openTermsOfUse(getActivity());
                 }
             }
 
@@ -97,7 +100,8 @@ public class DigitsButtonFragment extends Fragment {
             @Override
             public void onClick(View widget) {
                 if (callback != null) {
-                    callback.hideLoading();
+                    AnalyticsHelper.getInstance().trackPrivacyPolicyClick();
+                    IntentUtils.openPrivacyPolicy(getActivity());
                 }
             }
 

@@ -22,7 +22,6 @@ import me.everything.mole.ui.views.MoleMascotView;
 import unnamed.AnalyticsHelper;
 import unnamed.AuthPresenter;
 import unnamed.AuthStatusResponse;
-import unnamed.IntentUtils;
 import unnamed.RegistrationView;
 import unnamed.SuccessStatusResponse;
 
@@ -91,21 +90,18 @@ public class RegistrationActivity extends BaseMoleActivity implements Registrati
     // region RegistrationView
 
     /**
-     * Tapped from the terms-of-use link of the phone step.
+     * The loader step, shown while the user is registered.
      */
     @Override
     public void showLoading() {
-        AnalyticsHelper.getInstance().trackTermsOfUseClick();
-        IntentUtils.openTermsOfUse(this);
+        showStep(LoaderFragment.newInstance(getString(R.string.become_a_mole), null));
     }
 
     /**
-     * Tapped from the privacy-policy link of the phone step.
+     * Each status that follows replaces the loader with its own step.
      */
     @Override
     public void hideLoading() {
-        AnalyticsHelper.getInstance().trackPrivacyPolicyClick();
-        IntentUtils.openPrivacyPolicy(this);
     }
 
     @Override
@@ -121,7 +117,7 @@ public class RegistrationActivity extends BaseMoleActivity implements Registrati
         Log.d(TAG, "showGender() " + gender);
         AnalyticsHelper.getInstance().trackGenderSelected(gender);
         mascot.setGender(gender);
-        showStep(LoaderFragment.newInstance(getString(R.string.become_a_mole), null));
+        showLoading();
         presenter.registerUser(name, gender);
     }
 
