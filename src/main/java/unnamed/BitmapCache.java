@@ -6,8 +6,8 @@ import android.util.LruCache;
 public class BitmapCache extends LruCache <String, Bitmap> implements com.android.volley.toolbox.ImageLoader.ImageCache {
 
     public BitmapCache() {
-        // Capacity is counted in KB through sizeOf.
-        super(1 /*maxSize*/);
+        // Capacity is counted in KB through sizeOf: an eighth of the heap.
+        super((int) (Runtime.getRuntime().maxMemory() / 1024 / 8) /*maxSize*/);
     }
 
     @Override

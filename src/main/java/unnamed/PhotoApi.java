@@ -36,12 +36,12 @@ public class PhotoApi {
     public void searchPhotos(final String query, final int pageIndex, final int pageSize, boolean shouldSearchAdultImages, final SearchListener callback) {
         Log.d("ev.APIManager", "query: " + query + " pageIndex: " + pageIndex + " pageSize: " + pageSize);
 
-        // The query goes into the URL as given, and the page index and size go straight into the
-        // request.
+        // The query goes into the URL as given, and the page index, size and adult-images flag go
+        // straight into the request.
         String url = MoleApplication.getInstance().getString(R.string.photo_search_base_url) + "v1/photos/search?term=" + query
                 + "&page=" + pageIndex + "&size="
                 + pageSize + "&consumer_key=YOUR_500PX_CONSUMER_KEY&image_size=2,5&"
-                + "show_nude=true";
+                + "show_nude=" + shouldSearchAdultImages;
 
         Response.Listener<JSONObject> listener =
                 new Response.Listener<JSONObject>() {

@@ -173,7 +173,7 @@ public class ThumbnailGridAdapter extends ArrayAdapter<ArrayList<ImageData>> {
     }
 
     /**
-     * Every photo gets the same provisional height of 1500, so fitThumbnails gives the whole row
+     * Every photo sized here gets the same provisional height of 1500, so fitThumbnails gives them
      * one common height. A 4000x3000 photo becomes 2000 wide. Always returns true.
      */
     private boolean sizeFromHeight(ImageView imageView, ImageData photo) {
@@ -189,8 +189,8 @@ public class ThumbnailGridAdapter extends ArrayAdapter<ArrayList<ImageData>> {
             return false;
         float aspectRatio = (float) photo.height / (float) photo.width;
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) imageView.getLayoutParams();
-        params.height = 1500;
-        params.width = (int) (aspectRatio * params.height);
+        params.width = 1500;
+        params.height = (int) (aspectRatio * params.width);
         return true;
     }
 

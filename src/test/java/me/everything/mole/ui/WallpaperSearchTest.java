@@ -8,6 +8,7 @@ import static me.everything.mole.ui.MainCameraTest.sendRequest;
 import static me.everything.mole.ui.MainCameraTest.shown;
 import static me.everything.mole.ui.MainCameraTest.startMain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import me.everything.mole.Host;
@@ -35,8 +39,10 @@ import me.everything.mole.ui.activities.MainActivity;
 import me.everything.mole.ui.fragments.FriendsPickerFragment;
 import me.everything.mole.ui.wallpaper.FindWallpaperActivity;
 import me.everything.mole.ui.wallpaper.WallpaperViewerActivity;
+import unnamed.ImageData;
 import unnamed.IntentUtils;
 import unnamed.MolerDataStore;
+import unnamed.ThumbnailGridAdapter;
 
 /** Job 7: wallpapers searched on the photo-search stand-in, sent to friends or set as one's own. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +105,24 @@ public class WallpaperSearchTest {
         assertTrue(send.getStringExtra("image_url").startsWith("http://127.0.0.1:8089/images/"));
         assertEquals(caption, send.getStringExtra("image_caption"));
         assertEquals(molers[1], send.<Moler>getParcelableArrayListExtra("molers").get(0).getObjectId());
+    }
+
+    /** A landscape photo keeps its shape in the grid, and a loaded thumbnail shows from the cache when bound again. */
+    @Test
+    public void thumbnailsKeepTheirShapeAndStayCached() {
+        Host.start();
+        ThumbnailGridAdapter adapter = new ThumbnailGridAdapter(RuntimeEnvironment.getApplication(), R.layout.preview_item, 1080);
+        ImageData photo = new ImageData();
+        photo.thumbUrl = "http://127.0.0.1:8089/images/sea.png";
+        photo.width = 400;
+        photo.height = 300;
+        photo.index = 1;
+        adapter.add(new ArrayList<>(List.of(photo)));
+        ListView grid = new ListView(RuntimeEnvironment.getApplication());
+        ImageView thumb = adapter.getView(0, null, grid).findViewById(R.id.thumb1);
+        assertEquals(4 / 3f, thumb.getLayoutParams().width / (float) thumb.getLayoutParams().height, 0.01f);
+        assertTrue("loaded", Host.waitFor(() -> ((BitmapDrawable) thumb.getDrawable()).getBitmap() != null, 10000));
+        assertNotNull(((BitmapDrawable) ((ImageView) adapter.getView(0, null, grid).findViewById(R.id.thumb1)).getDrawable()).getBitmap());
     }
 
     @Test

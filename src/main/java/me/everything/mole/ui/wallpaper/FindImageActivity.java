@@ -220,8 +220,10 @@ public abstract class FindImageActivity extends BaseMoleActivity {
             public void onSearchResults(List<ImageData> list, String query, int page, int pages) {
 
                 // Drops results that arrive after onDestroy or while finishing, when the views are
-                // no longer in use.
-                if (!active || isFinishing())
+                // no longer in use, and those of an earlier search, another query or a later page
+                // than the new search has asked for.
+                if (!active || isFinishing() || !query.equals(FindImageActivity.this.query)
+                        || page > FindImageActivity.this.page)
                     return;
 
                 addResults(list);
