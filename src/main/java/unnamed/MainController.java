@@ -234,13 +234,13 @@ public class MainController {
                     if (byteData != null) {
                         String filename = UuidFactory.randomUuid().toString();
                         fileUrl = ParseController.uploadBitmap2(byteData, filename);
+                    }
 
-                        // If the upload fails, the sender service is not started. reset still runs
-                        // in onPostExecute.
-                        if (StringUtils.isEmpty(fileUrl)) {
-                            Log.e(TAG, ">>> Failed uploading image to parse");
-                            return null;
-                        }
+                    // If there is no image to upload or the upload fails, the sender service is
+                    // not started. reset still runs in onPostExecute.
+                    if (StringUtils.isEmpty(fileUrl)) {
+                        Log.e(TAG, ">>> Failed uploading image to parse");
+                        return null;
                     }
                 } else {
                     fileUrl = imageUrl;

@@ -170,9 +170,12 @@ public class FriendsPickerTest {
         assertFalse(shown(main, R.id.no_connection));
 
         main.findViewById(R.id.doneButton).performClick();
+        assertTrue(shown(main, R.id.wallpaper_sent_view));
         Host.idle(100);
         assertNull(main.getFragmentManager().findFragmentByTag("friends_picker"));
-        assertTrue(shown(main, R.id.wallpaper_sent_view) && shown(main, R.id.surfaceView));
+        assertTrue(shown(main, R.id.surfaceView));
+        // The sent animation ends by hiding its text again.
+        assertTrue(Host.waitFor(() -> !shown(main, R.id.wallpaper_sent_view), 5000));
         assertTrue(shadowOf((SoundPool) ReflectionHelpers.getField(main, "soundPool")).wasResourcePlayed(R.raw.sent_sound));
 
         sendRequest();

@@ -258,7 +258,7 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.open_drawer, R.string.close_drawer);
         drawerLayout.setDrawerListener(toggle);
-        drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View view, float v) {
             }
@@ -605,6 +605,11 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
         if (syncTask != null) {
             syncTask.cancel(true);
         }
+        // A pool that onPause has not released, as when the activity is recreated, goes here.
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+        }
     }
 
     @Override
@@ -945,7 +950,7 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
         ObjectAnimator scaleXAnimation = ObjectAnimator.ofFloat(wallpaperSentView, "scaleX", 0.8f);
         ObjectAnimator scaleYAnimation = ObjectAnimator.ofFloat(wallpaperSentView, "scaleY", 0.8f);
         ObjectAnimator fadeOutAnimation = ObjectAnimator.ofFloat(wallpaperSentView, "alpha", 0f);
-        ObjectAnimator hideAnimattion = ObjectAnimator.ofFloat(wallpaperSentView, "visibility", View.GONE);
+        ObjectAnimator hideAnimattion = ObjectAnimator.ofInt(wallpaperSentView, "visibility", View.GONE);
         fadeOutAnimation.setStartDelay(1000);
 
         set.playSequentially(fadeInAnimation, fadeOutAnimation, hideAnimattion);
