@@ -37,6 +37,7 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.everything.mole.R;
 import me.everything.mole.application.MoleApplication;
@@ -88,6 +89,11 @@ public class FriendsPickerFragment extends Fragment implements MolerFetcher.Mole
     private List<Moler> selectedMolers;
     private Moler preSelectedMoler;
     /**
+     * Hides the keyboard on scroll; ButtonScrollListener, which replaces it on the list, hands the
+     * scroll states on to it.
+     */
+    private AbsListView.OnScrollListener keyboardScrollListener;
+    /**
      * Treated as connected until onViewCreated reads the real state.
      */
     private boolean connected = true;
@@ -136,7 +142,7 @@ public class FriendsPickerFragment extends Fragment implements MolerFetcher.Mole
             }
         });
 
-        friendsListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        keyboardScrollListener = new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState != SCROLL_STATE_IDLE) {
@@ -153,7 +159,8 @@ public class FriendsPickerFragment extends Fragment implements MolerFetcher.Mole
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
-        });
+        };
+        friendsListView.setOnScrollListener(keyboardScrollListener);
 
         adapter = new PickerAdapter(getActivity());
         friendsListView.setAdapter(adapter);
@@ -376,7 +383,8 @@ public class FriendsPickerFragment extends Fragment implements MolerFetcher.Mole
         private final Random random = new Random();
         private final Context context;
         private List<WeightedItem> entries = new ArrayList<WeightedItem>();
-        private final List<WeightedItem> allEntries = new ArrayList<WeightedItem>();
+        // Copied on write, so the background filter can read it while a load adds to it.
+        private final List<WeightedItem> allEntries = new CopyOnWriteArrayList<WeightedItem>();
         private LayoutInflater inflater;
         private final Context appContext;
         private final int thumbnailSize;
@@ -527,7 +535,8 @@ public class FriendsPickerFragment extends Fragment implements MolerFetcher.Mole
             // into the row's reused bitmap.
             if (!StringUtils.isEmpty(photoUri)) {
                 Uri uri = Uri.parse(photoUri);
-                Picasso.with(appContext).load(uri).into(holder.avatarView);
+                // Tagged with the row's text, so a later bind of this row cancels it.
+                Picasso.with(appContext).load(uri).tag(holder.cachedText).into(holder.avatarView);
             } else {
                 drawable = AvatarGenerator.drawInitialsAvatar(initials, item.pick(random), thumbnailSize, thumbnailSize, initialsTextSize, holder.avatarBitmap, resources);
                 holder.avatarView.setImageDrawable(drawable);
@@ -553,7 +562,7 @@ public class FriendsPickerFragment extends Fragment implements MolerFetcher.Mole
 
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-
+            keyboardScrollListener.onScrollStateChanged(view, scrollState);
         }
 
         @Override
