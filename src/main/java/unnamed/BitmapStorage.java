@@ -89,8 +89,11 @@ public class BitmapStorage {
             FileOutputStream out = null;
             try {
                 out = new FileOutputStream(file);
-                // JPEG at quality 70 out of 100.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                // JPEG at quality 70 out of 100. A failed compression returns null, as a failed
+                // write does.
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out)) {
+                    file = null;
+                }
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "Saving image to SD failed", e);
                 // A null return tells callers that nothing usable was written.

@@ -55,10 +55,11 @@ public class OutlineTextView extends TextView {
         paint.setTextSize(viewPaint.getTextSize());
         paint.setTypeface(viewPaint.getTypeface());
         paint.setFlags(viewPaint.getFlags());
-        paint.setAlpha(viewPaint.getAlpha());
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(strokeColor);
+        // After setColor, which would otherwise replace the copied alpha.
+        paint.setAlpha(viewPaint.getAlpha());
         paint.setStrokeWidth(strokeWidth);
         String text = getText().toString();
         // Centres the outline horizontally. For width 200 and text width 120, x is 40.
