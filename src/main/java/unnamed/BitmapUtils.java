@@ -241,8 +241,8 @@ public class BitmapUtils {
         if (bitmap == null) return null;
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        // quality is the JPEG quality for compress, 0–100.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
+        // quality is the JPEG quality for compress, 0–100. A failed compression gives null too.
+        if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream)) return null;
         bytes = stream.toByteArray();
         try {
             // Closing a ByteArrayOutputStream has no effect; the bytes were already copied out.
