@@ -57,13 +57,13 @@ public class AuthPresenter implements Animator.AnimatorListener{
         @Override
         public void onSuccess(ParseModels.UserObject result) {
             // Registration from registerUser is always reported as manual.
-            handleRegistrationSuccess2(result, true);
+            handleRegistrationSuccess(result, true);
 
         }
 
         @Override
         public void onError(MoleException error) {
-            handleRegistrationFailure2(true);
+            handleRegistrationFailure(true);
         }
     };
 
@@ -80,14 +80,14 @@ public class AuthPresenter implements Animator.AnimatorListener{
         // The stored user object is cleared before the verification session, so both are empty
         // before any status is posted.
         dataManager.setUser(null);
-        clearDigitsSession2();
+        clearDigitsSession();
     }
 
     public void registerUser(String phone, Gender gender){
-        ParseController.registerNewUser2(phone, gender, registrationCallback);
+        ParseController.registerNewUser(phone, gender, registrationCallback);
     }
 
-    private void handleRegistrationSuccess2(final ParseModels.UserObject userObj, boolean isManual){
+    private void handleRegistrationSuccess(final ParseModels.UserObject userObj, boolean isManual){
         Log.d(TAG, "handleRegistrationSuccess()");
         AnalyticsHelper.getInstance().trackRegistrationDone(true, isManual, userObj.getGender());
         MoleApplication application = MoleApplication.getInstance();
@@ -96,7 +96,7 @@ public class AuthPresenter implements Animator.AnimatorListener{
         application.getStore().post(new AuthStatusResponse(this, AuthenticationStatus.USER_REGISTER_SUCCESS));
     }
 
-    private void handleRegistrationFailure2(boolean isManual){
+    private void handleRegistrationFailure(boolean isManual){
         Log.d(TAG, "handleRegistrationFailure()");
         AnalyticsHelper.getInstance().trackRegistrationDone(false, isManual, null);
         clearUserSession();
@@ -111,7 +111,7 @@ public class AuthPresenter implements Animator.AnimatorListener{
         application.getStore().post(new SuccessStatusResponse(this, false));
     }
 
-    private void clearDigitsSession2() {
+    private void clearDigitsSession() {
         Log.d(TAG, "clearDigitsSession()");
         // Without a holder there is nothing to clear, and the stored user object has already been
         // dropped.

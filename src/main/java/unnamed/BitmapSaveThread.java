@@ -58,7 +58,7 @@ public class BitmapSaveThread extends Thread {
             if (null != file) {
                 // ctx1 is non-null here, because file is only set when the context was still
                 // available.
-                IntentUtils.broadcastMediaScanner2(ctx1, file);
+                IntentUtils.broadcastMediaScanner(ctx1, file);
             }
         }
     }

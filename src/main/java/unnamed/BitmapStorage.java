@@ -31,7 +31,7 @@ public class BitmapStorage {
         // written is passed to the media scanner.
         final File file = writeJpegFile(bitmap, getFilesDirPath(ctx), buildImageFileName(ctx));
         if ( null != file ) {
-            IntentUtils.broadcastMediaScanner2(ctx.getApplicationContext(), file);
+            IntentUtils.broadcastMediaScanner(ctx.getApplicationContext(), file);
         }
 
         return file;

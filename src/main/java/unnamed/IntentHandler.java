@@ -23,7 +23,7 @@ public class IntentHandler {
             if (intent.getType().startsWith("image/")) {
                 Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (imageUri != null) {
-                    listener.onImageShared2(imageUri);
+                    listener.onImageShared(imageUri);
                 }
             }
             handled = true;
@@ -45,7 +45,7 @@ public class IntentHandler {
     }
 
     public interface IntentListener {
-        public void onImageShared2(Uri imageUri);
+        public void onImageShared(Uri imageUri);
 
         public void onFriendJoined(String phone);
 

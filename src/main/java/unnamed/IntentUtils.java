@@ -311,7 +311,7 @@ public class IntentUtils {
     /**
      * Asks the media scanner to index file so gallery apps can list it.
      */
-    public static void broadcastMediaScanner2(Context context, File file) {
+    public static void broadcastMediaScanner(Context context, File file) {
 
         Log.d("IntentUtils", "broadcastMediaScanner()");
 

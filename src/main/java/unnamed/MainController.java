@@ -173,7 +173,7 @@ public class MainController {
                     } else {
                         // Show bitmap and wait for decision
                         setBitmap(bitmap);
-                        activity.setOverlay2(MainActivity.Overlay.ACCEPT_DECLINE_DELAYED_IMAGE);
+                        activity.setOverlay(MainActivity.Overlay.ACCEPT_DECLINE_DELAYED_IMAGE);
                         // Show preview
                         activity.previewImageView.setImageBitmap(bitmap);
                     }
@@ -233,7 +233,7 @@ public class MainController {
                     byte[] byteData = BitmapUtils.toJpegBytes(bitmap, 100);
                     if (byteData != null) {
                         String filename = UuidFactory.randomUuid().toString();
-                        fileUrl = ParseController.uploadBitmap2(byteData, filename);
+                        fileUrl = ParseController.uploadBitmap(byteData, filename);
                     }
 
                     // If there is no image to upload or the upload fails, the sender service is
@@ -247,7 +247,7 @@ public class MainController {
                 }
 
                 IntentUtils.startWallpaperSenderService(activity, ParseController.getUserObjectId(),
-                        ParseController.getUserName2(), ParseController.getUserPhone(),
+                        ParseController.getUserName(), ParseController.getUserPhone(),
                         fileUrl, molers, caption);
 
                 return null;
@@ -369,7 +369,7 @@ public class MainController {
             }
 
             activity.setLoaderVisible(false);
-            activity.setOverlay2(MainActivity.Overlay.ACCEPT_DECLINE_DELAYED_IMAGE);
+            activity.setOverlay(MainActivity.Overlay.ACCEPT_DECLINE_DELAYED_IMAGE);
         }
 
         @Override
@@ -380,7 +380,7 @@ public class MainController {
             }
 
             activity.setLoaderVisible(false);
-            activity.setOverlay2(MainActivity.Overlay.IDLE_CAMERA);
+            activity.setOverlay(MainActivity.Overlay.IDLE_CAMERA);
             Toast.makeText(activity, "Failed loading image...", Toast.LENGTH_LONG).show();
         }
     }

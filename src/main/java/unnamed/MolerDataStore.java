@@ -259,7 +259,7 @@ public class MolerDataStore {
     /**
      * Same as queryMolers(true): all molers sorted by name.
      */
-    public List<WeightedItem> getAllMolers2() {
+    public List<WeightedItem> getAllMolers() {
         return queryMolers(true);
     }
 

@@ -58,11 +58,11 @@ public class MolerFetcher extends AsyncTask<Void, Void, List<WeightedItem>> {
         }
 
         Log.d(TAG, "MolersFecther::doInBackground...");
-        List<WeightedItem> molers = MolerDataStore.getInstance().getAllMolers2();
+        List<WeightedItem> molers = MolerDataStore.getInstance().getAllMolers();
 
         // Make sure preferred moler is first
         if(!StringUtils.isEmpty(preferredId)){
-            // The list returned by getAllMolers2 must be mutable. Only the first phone match is
+            // The list returned by getAllMolers must be mutable. Only the first phone match is
             // moved to the front. Removing and re-adding keeps the size the same, and the break
             // stops the loop before the shifted indices matter.
             for(int i = 0; i < molers.size(); i++){

@@ -103,7 +103,7 @@ public class ParseController {
      * Saves the current installation with a new, not-yet-saved user object under "user". On
      * success the callback receives that same userObject instance.
      */
-    public static void registerNewUser2(String name, Gender gender, final ResultCallback<ParseModels.UserObject> callback) {
+    public static void registerNewUser(String name, Gender gender, final ResultCallback<ParseModels.UserObject> callback) {
         String phone = MoleApplication.getInstance().getManager().getPhoneNumber();
 
         Log.d(TAG, "registerNewUser() [name=" + name + " phone=" + phone + " gender=" + gender + "]");
@@ -162,7 +162,7 @@ public class ParseController {
      * Two blocking saves: first the file, then an ImageUpload row that points to it. The file URL
      * is returned only if both succeed; otherwise the result is null.
      */
-    public static String uploadBitmap2(byte[] bitmap, String guid) {
+    public static String uploadBitmap(byte[] bitmap, String guid) {
         String callerTag = "uploadBitmap(bitmap=" + (bitmap != null) + ")";
         Log.d(TAG, callerTag);
         String imageUrl;
@@ -181,7 +181,7 @@ public class ParseController {
         // Read only after save, because the file URL is assigned when the file is saved.
         imageUrl = parseFile.getUrl();
 
-        // Keeping guid and image_url on the same row lets getImageUrl2 find the URL by guid.
+        // Keeping guid and image_url on the same row lets getImageUrl find the URL by guid.
         ParseObject object = new ParseObject("ImageUpload");
         object.put("guid", guid);
         object.put("image_file", parseFile);
@@ -204,7 +204,7 @@ public class ParseController {
      * ParseException gives null, including no match, because getFirst throws when nothing is
      * found.
      */
-    public static String getImageUrl2(String guid) {
+    public static String getImageUrl(String guid) {
         Log.d(TAG, "[Request] ---> getImageUrl(guid=" + guid + ")");
         ParseQuery<ParseObject> query = ParseQuery.getQuery("ImageUpload");
         query.whereEqualTo("guid", guid);
@@ -253,7 +253,7 @@ public class ParseController {
     /**
      * Same three-step fallback as getUserObjectId, reading "name".
      */
-    public static String getUserName2() {
+    public static String getUserName() {
         try {
             String userName = MoleApplication.getInstance().getManager().getUserName();
             if (!StringUtils.isEmpty(userName)) {
@@ -393,7 +393,7 @@ public class ParseController {
     }
 
     /**
-     * Sets fields on the current installation but does not save it; registerNewUser2 does the
+     * Sets fields on the current installation but does not save it; registerNewUser does the
      * save.
      */
     private static ParseInstallation prepareInstallation(ParseModels.UserObject userObject) {

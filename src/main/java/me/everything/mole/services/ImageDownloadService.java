@@ -52,10 +52,10 @@ public class ImageDownloadService extends IntentService {
         analytics.trackWallpaperReceived();
 
         if (StringUtils.isEmpty(info.getImageUrl())) {
-            info.setImageUrl(ParseController.getImageUrl2(info.getImageGuid()));
+            info.setImageUrl(ParseController.getImageUrl(info.getImageGuid()));
         }
         if (StringUtils.isEmpty(info.getImageUrl())) {
-            // getImageUrl2 has logged the failure to Mint.
+            // getImageUrl has logged the failure to Mint.
             Log.e(TAG, "no image url for guid " + info.getImageGuid());
             analytics.trackWallpaperChanged(false);
             return;

@@ -87,7 +87,7 @@ public class PushReceiverTest {
         ParseModels.UserObject sender = serverUser("Sam", "male");
         Moler robin = ParseController.syncContacts(Arrays.asList(contact("Robin", me)))[0];
         String guid = UUID.randomUUID().toString();
-        String url = ParseController.uploadBitmap2(Files.readAllBytes(Paths.get("stubs/photo-search/images/night.png")), guid);
+        String url = ParseController.uploadBitmap(Files.readAllBytes(Paths.get("stubs/photo-search/images/night.png")), guid);
         sendAs(sender, robin, url, "Hi from Sam");
         PreferencesManager.getInstance(app).setUser(me);
         // In this phone's contacts the sender is "Sammy", a moler.

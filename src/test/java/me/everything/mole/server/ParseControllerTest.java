@@ -133,13 +133,13 @@ public class ParseControllerTest {
         RANDOM.nextBytes(bytes);
         String guid = UuidFactory.randomUuid().toString();
 
-        String url = inBackground(() -> ParseController.uploadBitmap2(bytes, guid));
+        String url = inBackground(() -> ParseController.uploadBitmap(bytes, guid));
         assertNotNull(url);
         try (InputStream in = new URL(url).openStream()) {
             assertArrayEquals(bytes, in.readAllBytes());
         }
-        assertEquals(url, inBackground(() -> ParseController.getImageUrl2(guid)));
-        assertNull(inBackground(() -> ParseController.getImageUrl2(UuidFactory.randomUuid().toString())));
+        assertEquals(url, inBackground(() -> ParseController.getImageUrl(guid)));
+        assertNull(inBackground(() -> ParseController.getImageUrl(UuidFactory.randomUuid().toString())));
         assertEquals(url, fetchImageUrl(guid));
         Object unknown = fetchImageUrl(UuidFactory.randomUuid().toString());
         assertTrue(String.valueOf(unknown), unknown instanceof ParseIsGetImageUrlMethodCallException);

@@ -106,7 +106,7 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
     private Integer sentSoundId;
 
     /**
-     * Set by onPickPhoto2 and by a searched wallpaper's result (103), and cleared by the next
+     * Set by onPickPhoto and by a searched wallpaper's result (103), and cleared by the next
      * onResume that takes the default branch. It lets that one resume skip showMainScreen so the
      * picked photo's flow, and its caption, is not reset to the idle camera.
      */
@@ -350,7 +350,7 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
                 KeyboardUtils.hideKeyboard(v.getContext(), captionField);
                 // Shows the current bitmap as a preview while CheckTask decides which picker
                 // fragment to show.
-                setOverlay2(Overlay.IMAGE_PREVIEW);
+                setOverlay(Overlay.IMAGE_PREVIEW);
                 // Checking the data store runs off the main thread; the result comes back through
                 // showFriendsPicker.
                 new CheckTask(MainActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -361,7 +361,7 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
             @Override
             public void onClick(View v) {
                 AnalyticsHelper.getInstance().trackImageReviewed(false);
-                setOverlay2(Overlay.IDLE_CAMERA);
+                setOverlay(Overlay.IDLE_CAMERA);
                 KeyboardUtils.hideKeyboard(v.getContext(), captionField);
                 // Drops the captured bitmap so a later preview cannot show the declined picture.
                 flowController.setBitmap((Bitmap) null);
@@ -372,7 +372,7 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
         switchCameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cameraSurface.switchCamera2();
+                cameraSurface.switchCamera();
 
                 // The icon follows the camera that is active after the switch.
                 switch (cameraSurface.getWhichCamera()) {
@@ -427,7 +427,7 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
                 .replace(R.id.fragmentHolder, f, "friends_picker")
                 .addToBackStack("friends_picker")
                 .commit();
-        setOverlay2(Overlay.FRIENDS_PICKER);
+        setOverlay(Overlay.FRIENDS_PICKER);
     }
 
     @Override
@@ -472,14 +472,14 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
             // handle as special cases where we just revert to camera
             if (currentOverlay == Overlay.ACCEPT_DECLINE ||
                     currentOverlay == Overlay.ACCEPT_DECLINE_DELAYED_IMAGE){
-                setOverlay2(Overlay.IDLE_CAMERA);
+                setOverlay(Overlay.IDLE_CAMERA);
 
             // vs. completely cancel process
             } else if (currentOverlay == Overlay.IMAGE_PREVIEW ||
                     currentOverlay == Overlay.FRIENDS_PICKER) {
                 popFriendsPicker();
                 flowController.reset();
-                setOverlay2(Overlay.IDLE_CAMERA);
+                setOverlay(Overlay.IDLE_CAMERA);
 
             // vs. regular back
             } else {
@@ -512,9 +512,9 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
     }
 
     @Override
-    public void onImageShared2(Uri uri) {
+    public void onImageShared(Uri uri) {
         showMainScreen();
-        onPickPhoto2(uri, "onImageShared()");
+        onPickPhoto(uri, "onImageShared()");
     }
 
     @Override
@@ -650,7 +650,7 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
                     Log.d(logTag, "REQUEST_CODE_WALLPAPER_FROM_GALLERY result RESULT_OK with data");
                     Uri uri = data.getData();
                     if (uri != null) {
-                        onPickPhoto2(uri, "onActivityResult() REQUEST_CODE_WALLPAPER_FROM_GALLERY");
+                        onPickPhoto(uri, "onActivityResult() REQUEST_CODE_WALLPAPER_FROM_GALLERY");
                     }
                 }
                 break;
@@ -708,7 +708,7 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
      * Hands the URI to the flow controller and marks the next onResume to leave the screen as the
      * flow set it.
      */
-    public void onPickPhoto2(Uri uri, String from) {
+    public void onPickPhoto(Uri uri, String from) {
         Log.d(logTag, "onPickPhoto() from " + from);
         flowController.onPickPhoto(uri);    // delegate to main flow
 
@@ -731,7 +731,7 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
         }
     }
 
-    public void setOverlay2(Overlay overlay) {
+    public void setOverlay(Overlay overlay) {
         Log.d(logTag, "setOverlay()");
 
         // Recorded before the views change; onBackPressed decides between reverting and cancelling
@@ -797,7 +797,7 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
     }
 
     /**
-     * Screen states, set only through setOverlay2. ACCEPT_DECLINE and ACCEPT_DECLINE_DELAYED_IMAGE
+     * Screen states, set only through setOverlay. ACCEPT_DECLINE and ACCEPT_DECLINE_DELAYED_IMAGE
      * lay out the same views and are treated alike by back.
      */
     public enum Overlay {
@@ -822,7 +822,7 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
         // With no fragment on the back stack the camera is reset to idle. Otherwise a fragment is
         // showing, so only the toolbar is kept hidden and the overlay is left alone.
         if (getFragmentManager().getBackStackEntryCount() == 0) {
-            setOverlay2(Overlay.IDLE_CAMERA);
+            setOverlay(Overlay.IDLE_CAMERA);
             showToolbar(true);
             clearCaption();
         } else {
@@ -895,10 +895,10 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
                 if (bitmap != null) {
                     flowController.applyCapturedBitmap(bitmap);
                     previewImageView.setImageBitmap(bitmap);
-                    setOverlay2(MainActivity.Overlay.ACCEPT_DECLINE);
+                    setOverlay(MainActivity.Overlay.ACCEPT_DECLINE);
                 } else {
                     Log.e(logTag, "BitmapCapturedEvent with bitmap null");
-                    setOverlay2(MainActivity.Overlay.IDLE_CAMERA);
+                    setOverlay(MainActivity.Overlay.IDLE_CAMERA);
                 }
             }
         });
@@ -915,7 +915,7 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
         // The picker is removed before the idle overlay is set so the camera is not covered by the
         // fragment.
         popFriendsPicker();
-        setOverlay2(MainActivity.Overlay.IDLE_CAMERA);
+        setOverlay(MainActivity.Overlay.IDLE_CAMERA);
         playSentAnimation();
     }
 

@@ -85,7 +85,7 @@ public class CameraSurface implements SurfaceHolder.Callback {
         camera.takePicture(null, null, jpegCallback);
     }
 
-    public void switchCamera2() {
+    public void switchCamera() {
         whichCamera = whichCamera == WhichCamera.WORLD_FACING ? WhichCamera.SELF_FACING : WhichCamera.WORLD_FACING;
         Log.d(TAG, "switchCamera() -> " + whichCamera);
         // Without an open camera the surface is gone; the next surfaceCreated opens this side.

@@ -499,7 +499,7 @@ public class MoleMascotView extends RelativeLayout implements Chainable {
     /**
      * The caller's listener gets the end of the whole sequence through internalListener.
      */
-    public void start2(Animator.AnimatorListener animatorListener) {
+    public void start(Animator.AnimatorListener animatorListener) {
         mainAnimator = createMainSequence();
         endListener = animatorListener;
         mainAnimator.addListener(internalListener);

@@ -56,7 +56,7 @@ public class RegistrationActivity extends BaseMoleActivity implements Registrati
 
         presenter = new AuthPresenter();
         // The presenter checks SIM, connection and login state when the splash ends.
-        mascot.start2(presenter);
+        mascot.start(presenter);
     }
 
     @Override
