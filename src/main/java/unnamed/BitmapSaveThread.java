@@ -15,8 +15,8 @@ public class BitmapSaveThread extends Thread {
 
     private static final String TAG = BitmapSaveThread.class.getSimpleName();
 
-    public BitmapSaveThread(Context ctx, Bitmap bitmap1) {
-        super(new SaveRunnable(ctx, bitmap1));
+    public BitmapSaveThread(Context ctx, Bitmap bitmap) {
+        super(new SaveRunnable(ctx, bitmap));
     }
 
     static class SaveRunnable implements Runnable {
@@ -27,22 +27,22 @@ public class BitmapSaveThread extends Thread {
         private Bitmap bitmap;
 
 
-        SaveRunnable(Context ctx1, Bitmap bitmap1) {
+        SaveRunnable(Context ctx, Bitmap bitmap) {
             // Holds only a weak reference to the application context; if it has been cleared when
             // run starts, nothing is written.
-            this.contextRef = new WeakReference<>(ctx1.getApplicationContext());
-            this.bitmap = bitmap1;
-            this.directory = BitmapStorage.getFilesDirPath(ctx1);
-            this.fileName = BitmapStorage.buildImageFileName(ctx1);
+            this.contextRef = new WeakReference<>(ctx.getApplicationContext());
+            this.bitmap = bitmap;
+            this.directory = BitmapStorage.getFilesDirPath(ctx);
+            this.fileName = BitmapStorage.buildImageFileName(ctx);
         }
 
         @Override
         public void run() {
             File file;
 
-            final Context ctx1 = contextRef.get();
+            final Context ctx = contextRef.get();
 
-            if (null == ctx1) {
+            if (null == ctx) {
                 Log.w(TAG, "null == file || null == ctx");
                 file = null;
             } else {
@@ -56,9 +56,9 @@ public class BitmapSaveThread extends Thread {
             bitmap = null;
 
             if (null != file) {
-                // ctx1 is non-null here, because file is only set when the context was still
+                // ctx is non-null here, because file is only set when the context was still
                 // available.
-                IntentUtils.broadcastMediaScanner(ctx1, file);
+                IntentUtils.broadcastMediaScanner(ctx, file);
             }
         }
     }

@@ -45,9 +45,9 @@ public class BitmapStorage {
      */
     public static String getFilesDirPath(Context ctx) {
         final String externalStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath();
-        final Context cc = ctx.getApplicationContext();
+        final Context appContext = ctx.getApplicationContext();
         // The string resource takes the storage path and the app name as its two format arguments.
-        return cc.getString(R.string.files_dir_path, externalStoragePath, cc.getString(R.string.app_name));
+        return appContext.getString(R.string.files_dir_path, externalStoragePath, appContext.getString(R.string.app_name));
     }
 
     public static String buildImageFileName(Context ctx) {
@@ -124,7 +124,7 @@ public class BitmapStorage {
         return file;
     }
 
-    public static void saveInBackground(Context ctx, Bitmap bitmap1) {
-        new BitmapSaveThread(ctx, bitmap1).start();
+    public static void saveInBackground(Context ctx, Bitmap bitmap) {
+        new BitmapSaveThread(ctx, bitmap).start();
     }
 }

@@ -47,7 +47,7 @@ public class BitmapUtils {
         int targetHeight = 1920;
 
         Bitmap target;
-        BitmapFactory.Options options2 = new BitmapFactory.Options();
+        BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
@@ -69,9 +69,9 @@ public class BitmapUtils {
                 }
 
                 // The decoded image is rotated into the output later, so its width and height are swapped here
-                options2.inSampleSize = calculateInSampleSize(options, targetHeight, targetWidth);
+                decodeOptions.inSampleSize = calculateInSampleSize(options, targetHeight, targetWidth);
 
-                Bitmap fromFile = BitmapFactory.decodeFile(filePath, options2);
+                Bitmap fromFile = BitmapFactory.decodeFile(filePath, decodeOptions);
                 if (fromFile == null)
                     return null;
 
@@ -118,9 +118,9 @@ public class BitmapUtils {
                         targetHeight = biggerDim;
                     }
                 }
-                options2.inSampleSize = calculateInSampleSize(options, targetWidth, targetHeight);
+                decodeOptions.inSampleSize = calculateInSampleSize(options, targetWidth, targetHeight);
 
-                Bitmap fromFile = BitmapFactory.decodeFile(filePath, options2);
+                Bitmap fromFile = BitmapFactory.decodeFile(filePath, decodeOptions);
 
                 if (fromFile == null)
                     return null;

@@ -45,7 +45,7 @@ public class MolerDataStore {
         public void onCreate(SQLiteDatabase db) {
             Log.d(TAG, "Creating table");
             // Create molers table
-            String validPlaceSql = "create table IF NOT EXISTS "
+            String createTableSql = "create table IF NOT EXISTS "
                     + MOLERS_TABLE + "("
                     + OBJECT_ID_COL + " VARCHAR PRIMARY KEY not null, "
                     + ID_COL + " VARCHAR not null, "
@@ -53,7 +53,7 @@ public class MolerDataStore {
                     + PHONE_COL + " VARCHAR not null, "
                     + GENDER_COL + " integer not null, "
                     + PHOTO_URI_COL + " VARCHAR);";
-            db.execSQL(validPlaceSql);
+            db.execSQL(createTableSql);
         }
 
         @Override
@@ -95,13 +95,13 @@ public class MolerDataStore {
      * Replaces the stored molers with the given ones.
      * The photoUri of each moler is taken from the remote contact with the same phone number.
      */
-    public void saveMolers (Moler[] molers, List<ParseModels.RemoteContact> remoteRemoteContacts) throws MolersDataStoreException {
+    public void saveMolers (Moler[] molers, List<ParseModels.RemoteContact> remoteContacts) throws MolersDataStoreException {
         Log.d(TAG, "put() received and parsed " + molers.length + " molers");
         Uri contactUri = null;
         SQLiteDatabase db = null;
         // Maps phone to photo uri. If two remote contacts share a phone, the later one wins.
-        Map<String, String> apMap = new HashMap<>(remoteRemoteContacts.size());
-        for (ParseModels.RemoteContact c : remoteRemoteContacts) {
+        Map<String, String> photoUris = new HashMap<>(remoteContacts.size());
+        for (ParseModels.RemoteContact c : remoteContacts) {
             String uri = c.getLabel();
             // Contacts with an empty label add no entry, so molers with that phone get a null
             // photo uri.
@@ -109,7 +109,7 @@ public class MolerDataStore {
                 continue;
             }
             contactUri = Uri.parse(uri);
-            apMap.put(c.getPhone(), contactUri.toString());
+            photoUris.put(c.getPhone(), contactUri.toString());
         }
         try {
             db = dbHelper.getWritableDatabase();
@@ -127,7 +127,7 @@ public class MolerDataStore {
                 values.put(NAME_COL, contact.getName());
                 String phone = contact.getPhone();
                 // A phone with no match yields null, which the nullable photoUri column accepts.
-                String photoUri = apMap.get(phone);
+                String photoUri = photoUris.get(phone);
                 values.put(PHOTO_URI_COL, photoUri); // Contact photoUri
                 values.put(PHONE_COL, phone);
                 values.put(GENDER_COL, moler.getGender());

@@ -173,8 +173,8 @@ public class ParseController {
             parseFile.save();
         } catch (ParseException e) {
             Log.e(TAG, "failed saving file into parse storage", e);
-            ParseSaveFileException privateException = new ParseSaveFileException("[ParseController] save file error", e);
-            Mint.logException(privateException);
+            ParseSaveFileException saveFileException = new ParseSaveFileException("[ParseController] save file error", e);
+            Mint.logException(saveFileException);
             return null;
         }
 

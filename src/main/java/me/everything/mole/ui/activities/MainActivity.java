@@ -950,10 +950,10 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
         ObjectAnimator scaleXAnimation = ObjectAnimator.ofFloat(wallpaperSentView, "scaleX", 0.8f);
         ObjectAnimator scaleYAnimation = ObjectAnimator.ofFloat(wallpaperSentView, "scaleY", 0.8f);
         ObjectAnimator fadeOutAnimation = ObjectAnimator.ofFloat(wallpaperSentView, "alpha", 0f);
-        ObjectAnimator hideAnimattion = ObjectAnimator.ofInt(wallpaperSentView, "visibility", View.GONE);
+        ObjectAnimator hideAnimation = ObjectAnimator.ofInt(wallpaperSentView, "visibility", View.GONE);
         fadeOutAnimation.setStartDelay(1000);
 
-        set.playSequentially(fadeInAnimation, fadeOutAnimation, hideAnimattion);
+        set.playSequentially(fadeInAnimation, fadeOutAnimation, hideAnimation);
         set.playTogether(fadeInAnimation, slideUpAnimation, scaleXAnimation, scaleYAnimation);
 
         set.start();

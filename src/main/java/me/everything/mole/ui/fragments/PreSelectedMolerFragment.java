@@ -25,17 +25,17 @@ public class PreSelectedMolerFragment extends Fragment {
 
     private static final String TAG = PreSelectedMolerFragment.class.getSimpleName();
 
-    private List<Moler> molals;
+    private List<Moler> molers;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        molals = new ArrayList<Moler>();
+        molers = new ArrayList<Moler>();
         // The fragment must be given arguments holding a Moler parcelable under "moler", otherwise
         // this throws.
         final Bundle args = getArguments();
         // The list always holds exactly this one element, which onCreateView reads at index 0.
-        molals.add((Moler) args.getParcelable("moler"));
+        molers.add((Moler) args.getParcelable("moler"));
     }
 
 
@@ -44,13 +44,13 @@ public class PreSelectedMolerFragment extends Fragment {
         Log.d(TAG, "onCreateView()");
         View view = inflater.inflate(R.layout.pre_selected_moler_layout, container, false);
         Button button = (Button) view.findViewById(R.id.button);
-        button.setText(getString(R.string.pre_selected_mole_button, molals.get(0).getContact().getName()));
+        button.setText(getString(R.string.pre_selected_mole_button, molers.get(0).getContact().getName()));
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // this here is the anonymous click listener, not the fragment, and it is passed as
                 // the response's sender.
-                MoleApplication.getInstance().getStore().post(new MolersResponse(this, molals));
+                MoleApplication.getInstance().getStore().post(new MolersResponse(this, molers));
             }
         });
         return view;

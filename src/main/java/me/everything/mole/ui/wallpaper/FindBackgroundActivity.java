@@ -12,11 +12,11 @@ import me.everything.mole.R;
 public class FindBackgroundActivity extends FindImageActivity{
 
     @Override
-    protected void openViewer(String src, String fullHiResUrl, View v1) {
+    protected void openViewer(String src, String fullHiResUrl, View v) {
         Intent intent = new Intent(getApplicationContext(), BackgroundViewerActivity.class);
         intent.putExtra("src", src);
         intent.putExtra("cacheKey", fullHiResUrl);
-        putThumbnailExtras(intent, v1);
+        putThumbnailExtras(intent, v);
         // Request code 1 must match the case in onActivityResult that forwards the viewer's
         // result.
         startActivityForResult(intent, 1);

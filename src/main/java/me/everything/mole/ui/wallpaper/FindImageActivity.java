@@ -196,10 +196,10 @@ public abstract class FindImageActivity extends BaseMoleActivity {
 
         adapter.setListener(new ThumbnailGridAdapter.OnPhotoClickListener() {
             @Override
-            public void onPhotoClick(final ImageData imageData, View v1) {
+            public void onPhotoClick(final ImageData imageData, View v) {
                 // The full source URL goes to the viewer as src and the thumbnail URL as its cache
                 // key.
-                openViewer(imageData.sourceUrl, imageData.thumbUrl, v1);
+                openViewer(imageData.sourceUrl, imageData.thumbUrl, v);
             }
         });
 
@@ -256,8 +256,8 @@ public abstract class FindImageActivity extends BaseMoleActivity {
                     "UTF-8");
             // If encoding fails, the raw keyword is used as the query.
             keyword = encodedKeyword;
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
 
         query = keyword;

@@ -116,10 +116,10 @@ public class PermissionsActivity extends BaseMoleActivity implements ActivityCom
 	    int writeStoragePermission = ActivityCompat.checkSelfPermission(PermissionsActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	    // Storage counts as granted only when both read and write are granted. If either is
 	    // missing, both are requested together.
-	    int readtoragePermission = ActivityCompat.checkSelfPermission(PermissionsActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+	    int readStoragePermission = ActivityCompat.checkSelfPermission(PermissionsActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
 		
 	    // Get 'storage permission' permission state
-		if (writeStoragePermission != PackageManager.PERMISSION_GRANTED || readtoragePermission != PackageManager.PERMISSION_GRANTED) {
+		if (writeStoragePermission != PackageManager.PERMISSION_GRANTED || readStoragePermission != PackageManager.PERMISSION_GRANTED) {
 	        Log.i(TAG, "Camera permissions has NOT been granted. Requesting permissions.");
 	
 	        // Permission is not granted
