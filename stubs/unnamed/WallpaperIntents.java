@@ -36,12 +36,12 @@ public class WallpaperIntents {
             this.title = title;
         }
 
-        public Builder setPngImagePath(String message) {
+        public Builder setMessage(String message) {
             this.message = message;
             return this;
         }
 
-        public Builder setCameraImagePath(String callToAction) {
+        public Builder setCallToAction(String callToAction) {
             this.callToAction = callToAction;
             return this;
         }

@@ -83,8 +83,8 @@ public class AuthPresenter implements Animator.AnimatorListener{
         clearDigitsSession();
     }
 
-    public void registerUser(String phone, Gender gender){
-        ParseController.registerNewUser(phone, gender, registrationCallback);
+    public void registerUser(String name, Gender gender){
+        ParseController.registerNewUser(name, gender, registrationCallback);
     }
 
     private void handleRegistrationSuccess(final ParseModels.UserObject userObj, boolean isManual){

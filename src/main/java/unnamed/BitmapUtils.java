@@ -191,17 +191,17 @@ public class BitmapUtils {
      * @param options BitmapOptions
      * @param reqWidth Required width
      * @param reqHeight Requested height
-     * @param holdAspectRatio Whether the original width and height are swapped
+     * @param swapDimensions Whether the original width and height are swapped
      * @return inSampleSize
      */
     public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth,
-                                            int reqHeight, boolean holdAspectRatio) {
+                                            int reqHeight, boolean swapDimensions) {
 
         // originalWidth and originalHeight hold the original (full sized) image's width and height.
         int originalWidth = 0;
         int originalHeight = 0;
 
-        if (!holdAspectRatio) {
+        if (!swapDimensions) {
             originalWidth = options.outWidth;
             originalHeight = options.outHeight;
         } else {

@@ -23,20 +23,18 @@ public class EventParams {
 
     public static final class ShareParams {
 
-        public static Map<String, String> forShare(String mediaObjectId,
+        public static Map<String, String> forShare(String senderObjectId,
                                                    String senderName,
                                                    String senderPhone,
                                                    List<Moler> receivers,
                                                    String mediaUrl,
                                                    String mediaCaption) {
             Map<String, String> params = new HashMap<>();
-            // The media object id is stored under the sender_object_id key.
-            params.put("sender_object_id", mediaObjectId);
+            params.put("sender_object_id", senderObjectId);
             params.put("sender_name", senderName);
             params.put("sender_phone", senderPhone);
-            // The receiver list is flattened to one string by the application's preferences
-            // serializer.
-            params.put("friends_list", MoleApplication.getInstance().getPreferences().toJson(receivers));
+            // The receiver list is flattened to one string by the application's JSON helper.
+            params.put("friends_list", MoleApplication.getInstance().getJsonHelper().toJson(receivers));
             params.put("image_url", mediaUrl);
             params.put("image_caption", mediaCaption);
             return params;
@@ -49,7 +47,7 @@ public class EventParams {
             Map<String, String> params = new HashMap<>(1);
             // The contacts are serialized the same way as the share receivers, into one string
             // value.
-            params.put("contacts", MoleApplication.getInstance().getPreferences().toJson(contacts));
+            params.put("contacts", MoleApplication.getInstance().getJsonHelper().toJson(contacts));
             return params;
         }
     }

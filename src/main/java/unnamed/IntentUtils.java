@@ -334,11 +334,11 @@ public class IntentUtils {
                 newState, PackageManager.DONT_KILL_APP);
     }
 
-    public static void startComposeForResult(Activity activity, String senderName, String pngImagePath, String cameraImagePath, int requestCode) {
+    public static void startComposeForResult(Activity activity, String title, String message, String callToAction, int requestCode) {
         // requestCode is handed back unchanged in onActivityResult.
-        activity.startActivityForResult(new WallpaperIntents.Builder(senderName)
-                                                .setPngImagePath(pngImagePath)
-                                                .setCameraImagePath(cameraImagePath)
+        activity.startActivityForResult(new WallpaperIntents.Builder(title)
+                                                .setMessage(message)
+                                                .setCallToAction(callToAction)
                                                 .setOption(14)
                                                 .build(), requestCode);
     }

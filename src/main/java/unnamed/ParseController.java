@@ -148,7 +148,7 @@ public class ParseController {
             Log.d(TAG, "[Response] <--- syncContacts SUCCESS (response=" + response + ")");
             try {
                 MoleApplication app = MoleApplication.getInstance();
-                return app.getPreferences().fromJson(response, MolerDataStore.MolersTable.class).molers;
+                return app.getJsonHelper().fromJson(response, MolerDataStore.MolersTable.class).molers;
             } catch (JsonSyntaxException e) {
                 throw new JsonResponseParsingException("[ParseController] parsing molers response error", e);
             }
@@ -375,7 +375,7 @@ public class ParseController {
 
             Log.d(TAG, "MolerContacts id " + contactsListObjectId);
             contactsListObject.put("userObject", userObject);
-            contactsListObject.put("graph", MoleApplication.getInstance().getPreferences().toJson(payload));
+            contactsListObject.put("graph", MoleApplication.getInstance().getJsonHelper().toJson(payload));
 
             try {
                 contactsListObject.save();
@@ -398,7 +398,7 @@ public class ParseController {
      */
     private static ParseInstallation prepareInstallation(ParseModels.UserObject userObject) {
         ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-        installation.put("device_id", MoleApplication.getInstance().getHelperName());
+        installation.put("device_id", MoleApplication.getInstance().getDeviceUuid());
         installation.put("device_name", DeviceInfo.getDeviceName());
         installation.put("user", userObject);
         addDeviceInfo(installation);
@@ -442,10 +442,10 @@ public class ParseController {
         }
     }
 
-    public static void checkRegisteredOnParse(String encryptedPhoneNumber, final ResultCallback<Boolean> callback) {
-        Log.d(TAG, "[Request] ---> isRegisteredOnParse (" + encryptedPhoneNumber + ")");
+    public static void checkRegisteredOnParse(String phoneNumber, final ResultCallback<Boolean> callback) {
+        Log.d(TAG, "[Request] ---> isRegisteredOnParse (" + phoneNumber + ")");
 
-        ParseCloud.callFunctionInBackground("isRegisteredCheck", EventParams.PhoneParams.forPhoneNumber(encryptedPhoneNumber), new FunctionCallback() {
+        ParseCloud.callFunctionInBackground("isRegisteredCheck", EventParams.PhoneParams.forPhoneNumber(phoneNumber), new FunctionCallback() {
             @Override
             public void done(Object s, ParseException e) {
                 handleResponse((String) s, e);

@@ -9,17 +9,17 @@ import android.os.Build;
  */
 public class PermissionCompat {
     /**
-     * Below API 23, getSystemValue always returns null and checkPermission always returns 1,
+     * Below API 23, toOpName always returns null and checkProxyOp always returns 1,
      * whatever arguments it gets.
      */
     static class LegacyImpl {
         private LegacyImpl() {}
 
-        public String getSystemValue(String accessorName) {
+        public String toOpName(String permission) {
             return null;
         }
 
-        public int checkPermission(Context context, String permissionName, String accessorName) {
+        public int checkProxyOp(Context context, String opName, String proxiedPackageName) {
             return 1;
         }
     }
@@ -30,13 +30,13 @@ public class PermissionCompat {
         }
 
         @Override
-        public String getSystemValue(String accessorName) {
-            return AppOps.toOpName(accessorName);
+        public String toOpName(String permission) {
+            return AppOps.toOpName(permission);
         }
 
         @Override
-        public int checkPermission(Context context, String permissionName, String accessorName) {
-            return AppOps.checkProxyOp(context, permissionName, accessorName);
+        public int checkProxyOp(Context context, String opName, String proxiedPackageName) {
+            return AppOps.checkProxyOp(context, opName, proxiedPackageName);
         }
     }
 
@@ -50,11 +50,11 @@ public class PermissionCompat {
         }
     }
 
-    public static String getSystemValue(String accessorName) {
-        return impl.getSystemValue(accessorName);
+    public static String toOpName(String permission) {
+        return impl.toOpName(permission);
     }
 
-    public static int checkPermission(Context context, String permissionName, String accessorName) {
-        return impl.checkPermission(context, permissionName, accessorName);
+    public static int checkProxyOp(Context context, String opName, String proxiedPackageName) {
+        return impl.checkProxyOp(context, opName, proxiedPackageName);
     }
 }

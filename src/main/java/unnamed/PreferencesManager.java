@@ -134,8 +134,8 @@ public class PreferencesManager {
         return prefs.getString("contacts_list_id", null);
     }
 
-    public void setContactsListId(String uuid) {
-        prefs.edit().putString("contacts_list_id", uuid).apply();
+    public void setContactsListId(String objectId) {
+        prefs.edit().putString("contacts_list_id", objectId).apply();
     }
 
     public String getUserInviteText() {

@@ -152,13 +152,13 @@ public class ThumbnailGridAdapter extends ArrayAdapter<ArrayList<ImageData>> {
         }
     }
 
-    private void sizeThumbnails(ArrayList<ImageData> photos, ArrayList<ImageView> holder) {
+    private void sizeThumbnails(ArrayList<ImageData> photos, ArrayList<ImageView> holders) {
 
         int i = 0;
 
         for (ImageData photo : photos) {
 
-            ImageView imageView = holder.get(i);
+            ImageView imageView = holders.get(i);
 
             // Only a photo with index % 3 == 1 tries sizeFromWidth. It falls back to
             // sizeFromHeight when that photo is portrait.

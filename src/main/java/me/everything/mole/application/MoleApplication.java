@@ -41,8 +41,8 @@ public class MoleApplication extends Application {
     private static MoleApplication instance;
 
     private EventBus store;
-    private JsonHelper preferences;
-    private String helperName;
+    private JsonHelper jsonHelper;
+    private String deviceId;
 
     /**
      * Every network change is posted on the store; the main screen's banner and the picker's
@@ -69,7 +69,7 @@ public class MoleApplication extends Application {
         Log.d(TAG, "onCreate()");
         instance = this;
         store = new EventBus();
-        preferences = new JsonHelper();
+        jsonHelper = new JsonHelper();
 
         // Subclasses must be registered before Parse is initialised.
         ParseObject.registerSubclass(ParseModels.UserObject.class);
@@ -104,23 +104,23 @@ public class MoleApplication extends Application {
         return store;
     }
 
-    public JsonHelper getPreferences() {
-        return preferences;
+    public JsonHelper getJsonHelper() {
+        return jsonHelper;
     }
 
     /**
      * A random id made on first use and kept in its own preferences file, so clearing the user's
      * preferences does not change it.
      */
-    public String getHelperName() {
-        if (helperName == null) {
+    public String getDeviceUuid() {
+        if (deviceId == null) {
             SharedPreferences devicePrefs = getSharedPreferences("mole_device", MODE_PRIVATE);
-            helperName = devicePrefs.getString("device_id", null);
-            if (helperName == null) {
-                helperName = UuidFactory.randomUuid().toString();
-                devicePrefs.edit().putString("device_id", helperName).commit();
+            deviceId = devicePrefs.getString("device_id", null);
+            if (deviceId == null) {
+                deviceId = UuidFactory.randomUuid().toString();
+                devicePrefs.edit().putString("device_id", deviceId).commit();
             }
         }
-        return helperName;
+        return deviceId;
     }
 }

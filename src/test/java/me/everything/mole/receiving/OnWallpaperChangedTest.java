@@ -76,7 +76,7 @@ public class OnWallpaperChangedTest {
     public void replyTextsTheSenderAndChangeWallpaperAppliesTheFoundOne() throws Exception {
         Host.start();
         PreferencesManager.getInstance(app).setShowIntro(false);
-        Moler dana = MoleApplication.getInstance().getPreferences().fromJson(
+        Moler dana = MoleApplication.getInstance().getJsonHelper().fromJson(
                 "{\"objectId\":\"d1\",\"gender\":1,\"contact\":{\"id\":\"3\",\"name\":\"Dana\",\"phone\":\"+16502000001\"}}", Moler.class);
         // What the launch gate hands on from the wallpaper notification's tap.
         Intent tapped = IntentUtils.getWallpaperChangedIntent(app, dana, null, SEA, "Hello");

@@ -82,7 +82,7 @@ public class ParseControllerTest {
         assertEquals("female", users.getJSONObject(0).getString("gender"));
         JSONObject installation = installationRow();
         assertEquals(userId, installation.getJSONObject("user").getString("objectId"));
-        assertEquals(app.getHelperName(), installation.getString("device_id"));
+        assertEquals(app.getDeviceUuid(), installation.getString("device_id"));
 
         assertEquals(Boolean.TRUE, checkRegistered(phone));
         assertEquals(Boolean.FALSE, checkRegistered(randomPhone()));
@@ -146,7 +146,7 @@ public class ParseControllerTest {
 
         String friend1 = "f1" + RANDOM.nextInt(1 << 30);
         String friend2 = "f2" + RANDOM.nextInt(1 << 30);
-        List<Moler> friends = Arrays.asList(app.getPreferences().fromJson("{\"molers\":["
+        List<Moler> friends = Arrays.asList(app.getJsonHelper().fromJson("{\"molers\":["
                 + "{\"objectId\":\"" + friend1 + "\",\"gender\":1,\"contact\":{\"id\":\"5\",\"name\":\"Fay\",\"phone\":\"+15550001\"}},"
                 + "{\"objectId\":\"" + friend2 + "\",\"gender\":0,\"contact\":{\"id\":\"6\",\"name\":\"Gus\",\"phone\":\"+15550002\"}}]}",
                 MolerDataStore.MolersTable.class).molers);

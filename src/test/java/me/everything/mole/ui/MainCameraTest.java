@@ -82,7 +82,7 @@ public class MainCameraTest {
                     new JSONObject().put("id", "1" + i).put("name", names[i]).put("phone", "+1555200000" + i)));
         }
         String answer = new JSONObject().put("molers", molers).toString();
-        MolerDataStore.getInstance().saveMolers(MoleApplication.getInstance().getPreferences().fromJson(answer,
+        MolerDataStore.getInstance().saveMolers(MoleApplication.getInstance().getJsonHelper().fromJson(answer,
                 MolerDataStore.MolersTable.class).molers, new ArrayList<ParseModels.RemoteContact>());
         PreferencesManager.getInstance(RuntimeEnvironment.getApplication()).setLastSyncTime(System.currentTimeMillis());
         return ids;

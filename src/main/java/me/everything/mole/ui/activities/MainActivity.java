@@ -450,16 +450,16 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
     }
 
     @Override
-    public void onWallpaperChanged(String imageUrl, String senderPhone, Moler moler, String extra) {
-        // Needs a moler and at least one of sender phone or image URL; otherwise the main screen
-        // is shown instead.
-        if ((StringUtils.isBlank(senderPhone) && StringUtils.isBlank(imageUrl)) || moler == null) {
+    public void onWallpaperChanged(String imagePath, String imageUrl, Moler moler, String caption) {
+        // Needs a moler and at least one of image URL or image path; otherwise the main screen is
+        // shown instead.
+        if ((StringUtils.isBlank(imageUrl) && StringUtils.isBlank(imagePath)) || moler == null) {
             Log.e(logTag, "onWallpaperChangedFlow() - bad params - fallback to regular flow");
             showMainScreen();
         } else {
             flowController.setMoler(moler);
-            IntentUtils.startOnWallpaperChangedActivity(this, imageUrl, senderPhone,
-                    moler.getContact().getPhone(), extra);
+            IntentUtils.startOnWallpaperChangedActivity(this, imagePath, imageUrl,
+                    moler.getContact().getPhone(), caption);
         }
     }
 

@@ -489,7 +489,7 @@ public class FriendsPickerFragment extends Fragment implements MolerFetcher.Mole
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             final WeightedItem item = getEntry(position);
-            final String initials = item.getName();
+            final String name = item.getName();
             final ViewHolder holder;
             // A new row view gets its holder and a square RGB_565 bitmap of thumbnailSize pixels.
             // Recycled rows reuse both.
@@ -524,7 +524,7 @@ public class FriendsPickerFragment extends Fragment implements MolerFetcher.Mole
             phone.setSpan(new TextAppearanceSpan(context, R.style.contact_phone_number), 0, phone.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The row shows the name, then the phone on a second line in its own text style.
             final SpannableStringBuilder entryText = new SpannableStringBuilder()
-                    .append(initials)
+                    .append(name)
                     .append("\n")
                     .append(phone);
             holder.nameView.setText(entryText);
@@ -538,7 +538,7 @@ public class FriendsPickerFragment extends Fragment implements MolerFetcher.Mole
                 // Tagged with the row's text, so a later bind of this row cancels it.
                 Picasso.with(appContext).load(uri).tag(holder.cachedText).into(holder.avatarView);
             } else {
-                drawable = AvatarGenerator.drawInitialsAvatar(initials, item.pick(random), thumbnailSize, thumbnailSize, initialsTextSize, holder.avatarBitmap, resources);
+                drawable = AvatarGenerator.drawInitialsAvatar(name, item.pick(random), thumbnailSize, thumbnailSize, initialsTextSize, holder.avatarBitmap, resources);
                 holder.avatarView.setImageDrawable(drawable);
             }
             return convertView;

@@ -12,10 +12,10 @@ import me.everything.mole.R;
 public class FindBackgroundActivity extends FindImageActivity{
 
     @Override
-    protected void openViewer(String src, String fullHiResUrl, View v) {
+    protected void openViewer(String src, String thumbUrl, View v) {
         Intent intent = new Intent(getApplicationContext(), BackgroundViewerActivity.class);
         intent.putExtra("src", src);
-        intent.putExtra("cacheKey", fullHiResUrl);
+        intent.putExtra("cacheKey", thumbUrl);
         putThumbnailExtras(intent, v);
         // Request code 1 must match the case in onActivityResult that forwards the viewer's
         // result.

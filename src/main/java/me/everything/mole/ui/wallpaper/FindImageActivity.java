@@ -217,7 +217,7 @@ public abstract class FindImageActivity extends BaseMoleActivity {
         PhotoApi.getInstance().searchPhotos(query, page, SCROLL_PAGE_SIZE, page == 0, new PhotoApi.SearchListener() {
 
             @Override
-            public void onSearchResults(List<ImageData> list, String query, int page, int pages) {
+            public void onSearchResults(List<ImageData> list, String query, int page, int pageSize) {
 
                 // Drops results that arrive after onDestroy or while finishing, when the views are
                 // no longer in use, and those of an earlier search, another query or a later page
@@ -333,7 +333,7 @@ public abstract class FindImageActivity extends BaseMoleActivity {
 
     protected abstract void applySearchHint(EditText searchTxt);
 
-    protected abstract void openViewer(final String src, final String fullHiResUrl, final View v);
+    protected abstract void openViewer(final String src, final String thumbUrl, final View v);
 
     /**
      * Passes the tapped thumbnail's screen position, size and the current orientation to the

@@ -11,10 +11,10 @@ import me.everything.mole.R;
 public class FindWallpaperActivity extends FindImageActivity {
 
     @Override
-    protected void openViewer(String src, String fullHiResUrl, View v) {
+    protected void openViewer(String src, String thumbUrl, View v) {
         Intent intent = new Intent(getApplicationContext(), WallpaperViewerActivity.class);
         intent.putExtra("src", src);
-        intent.putExtra("cacheKey", fullHiResUrl);
+        intent.putExtra("cacheKey", thumbUrl);
         // If the viewer is already at the top of the task, it is reused instead of stacked again.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
