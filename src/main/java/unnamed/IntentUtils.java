@@ -321,11 +321,9 @@ public class IntentUtils {
     }
 
     public static void setSendToMoleEnabled(Context context, boolean enabled) {
-        // 1 and 2 are PackageManager.COMPONENT_ENABLED_STATE_ENABLED and
-        // COMPONENT_ENABLED_STATE_DISABLED.
         final int newState = enabled
-                ? 1
-                : 2;
+                ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 
         // A disabled component can't be launched by intents until it is enabled again.
         // DONT_KILL_APP keeps the running process alive.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.os.Build;
 
@@ -9,7 +10,7 @@ import android.os.Build;
  */
 public class PermissionCompat {
     /**
-     * Below API 23, toOpName always returns null and checkProxyOp always returns 1,
+     * Below API 23, toOpName always returns null and checkProxyOp always returns MODE_IGNORED,
      * whatever arguments it gets.
      */
     static class LegacyImpl {
@@ -20,7 +21,7 @@ public class PermissionCompat {
         }
 
         public int checkProxyOp(Context context, String opName, String proxiedPackageName) {
-            return 1;
+            return AppOpsManager.MODE_IGNORED;
         }
     }
 
@@ -43,7 +44,7 @@ public class PermissionCompat {
     private static LegacyImpl impl;
     static {
         // This runs once per class load, so the chosen implementation never changes afterwards.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             impl = new ApiLevel23Impl();
         } else {
             impl = new LegacyImpl();

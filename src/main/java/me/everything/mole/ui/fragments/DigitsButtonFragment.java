@@ -2,6 +2,7 @@ package me.everything.mole.ui.fragments;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -112,7 +113,7 @@ public class DigitsButtonFragment extends Fragment {
             }
         };
         // A transparent highlight stops a tapped link from flashing a background.
-        linksText.setHighlightColor(0);
+        linksText.setHighlightColor(Color.TRANSPARENT);
         ss.setSpan(termsTextClickable, termsTextPos, termsTextPos + termsText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ss.setSpan(privacyTextClickable, privacyTextPos, privacyTextPos + privacyText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         linksText.setText(ss);

@@ -56,8 +56,8 @@ public class GenderButton extends RelativeLayout {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.gender_button, 0, 0);
         try {
             // Gender must be read before inflating, because getLayoutId picks the layout from it.
-            gender = Gender.fromKey(typedArray.getInteger(0, Gender.BOY.getKey()));
-            showText = typedArray.getBoolean(1, true);
+            gender = Gender.fromKey(typedArray.getInteger(R.styleable.gender_button_gender, Gender.BOY.getKey()));
+            showText = typedArray.getBoolean(R.styleable.gender_button_showGenderText, true);
         } finally {
             typedArray.recycle();
         }

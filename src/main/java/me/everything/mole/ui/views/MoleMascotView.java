@@ -170,7 +170,7 @@ public class MoleMascotView extends RelativeLayout implements Chainable {
         TypedArray styledAtr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.mascot, 0, 0);
         try {
             // An unknown key falls back to INVISIBLE through fromKey.
-            initState = InitState.fromKey(styledAtr.getInteger(0, InitState.INVISIBLE.getKey()));
+            initState = InitState.fromKey(styledAtr.getInteger(R.styleable.mascot_initState, InitState.INVISIBLE.getKey()));
         } finally {
             styledAtr.recycle();
         }
