@@ -60,7 +60,6 @@ public class AvatarGenerator {
         // line places the baseline where the glyphs sit vertically centred.
         float namePaddingTop = (height / 2) - (int)((p.descent() + p.ascent()) / 2);
         canvas.drawText(initials, namePaddingLeft, namePaddingTop, p);
-        Drawable d = new BitmapDrawable(res, bitmap);
-        return d;
+        return new BitmapDrawable(res, bitmap);
     }
 }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -59,9 +58,7 @@ public class IntentUtils {
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         intent.putExtra("me.everything.mole.source_wallpaper_changed_notification", true);
-        // The cast selects the Parcelable overload of putExtra, so sender must be a Parcelable or
-        // the cast throws.
-        intent.putExtra("me.everything.mole.moler", (Parcelable) sender);
+        intent.putExtra("me.everything.mole.moler", sender);
         intent.putExtra("me.everything.mole.wallpaper_path", imagePath);
         intent.putExtra("me.everything.mole.image_url", wallpaperUrl);
         intent.putExtra("me.everything.mole.caption", caption);
@@ -295,8 +292,7 @@ public class IntentUtils {
         b.putString("image_caption", imageCaption);
 
         Intent intent = new Intent(context, WallpaperSenderService.class);
-        String action = "action_send";
-        intent.setAction(action);
+        intent.setAction("action_send");
         intent.putExtras(b);
 
         context.startService(intent);

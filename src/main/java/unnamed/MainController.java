@@ -81,8 +81,7 @@ public class MainController {
             protected Moler doInBackground(String... params) {
                 String number = params[0];
                 MolerDataStore dataStore = MolerDataStore.getInstance();
-                        Moler moler = dataStore.getMolerByPhone(number);
-                return moler;
+                return dataStore.getMolerByPhone(number);
             }
 
             @Override

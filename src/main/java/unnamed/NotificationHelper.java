@@ -43,12 +43,11 @@ public class NotificationHelper {
                 .bigText(caption);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext);
-        int smallIconResource = R.drawable.moled__icon_statusbar;
         // The vibrate pattern alternates wait and vibrate times in ms, starting with a wait; with
         // zero waits this is three back-to-back 100 ms pulses. The light is on 400 ms and off 100
         // ms. VISIBILITY_SECRET hides the notification on a secure lock screen.
         notificationBuilder
-            .setSmallIcon(smallIconResource)
+            .setSmallIcon(R.drawable.moled__icon_statusbar)
             .setWhen(System.currentTimeMillis())
             .setTicker(appContext.getString(R.string.notification_ticker, senderName))
             .setContentTitle(title)
@@ -61,7 +60,7 @@ public class NotificationHelper {
             .setAutoCancel(true)
             .setContentIntent(pi);
 
-        NotificationManagerCompat notificationManagerHelper = NotificationManagerCompat.from(appContext);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(appContext);
         // build() runs first, and then the collapsed view is replaced with the custom layout.
         Notification compatNotification = notificationBuilder.build();
         RemoteViews notificationView = new RemoteViews(appContext.getPackageName(), R.layout.notification_moled_layout);
@@ -76,7 +75,7 @@ public class NotificationHelper {
         compatNotification.contentView = notificationView;
 
         // The fixed id 999 means a newer wallpaper notification replaces the shown one.
-        notificationManagerHelper.notify(999, compatNotification);
+        notificationManager.notify(999, compatNotification);
     }
 
     /**
@@ -127,13 +126,13 @@ public class NotificationHelper {
                 .setContentIntent(pi)
                 .setDefaults(Notification.DEFAULT_SOUND);
 
-        NotificationManagerCompat notificationManagerHelper = NotificationManagerCompat.from(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         Notification compatNotification = notificationBuilder.build();
 
         // Ids rotate through 888–937, so up to 50 friend-joined notifications coexist; the 51st
         // reuses the oldest id and replaces it.
         int requestCode = nextRequestCode();
-        notificationManagerHelper.notify(requestCode, compatNotification);
+        notificationManager.notify(requestCode, compatNotification);
     }
 
     public static void showRateUsNotification(Context context) {
@@ -157,12 +156,12 @@ public class NotificationHelper {
                 .setAutoCancel(true)
                 .setContentIntent(pi); // Intent starts activity, that the notification anchors to.  FLAG_ONE_SHOT - intent can only be used once.
 
-        NotificationManagerCompat notificationManagerHelper = NotificationManagerCompat.from(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         Notification compatNotification = notificationBuilder.build();
 
         // The fixed id means a repeat replaces the shown one.
         int notificationId = 333;
-        notificationManagerHelper.notify(notificationId, compatNotification);
+        notificationManager.notify(notificationId, compatNotification);
     }
 
     /**
@@ -219,11 +218,11 @@ public class NotificationHelper {
                 .setContentIntent(pi)
                 .setDefaults(Notification.DEFAULT_SOUND);
 
-        NotificationManagerCompat notificationManagerHelper = NotificationManagerCompat.from(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         Notification compatNotification = notificationBuilder.build();
 
         // This id must stay equal to the one in cancelNonMolerNotification.
-        notificationManagerHelper.notify(798, compatNotification);
+        notificationManager.notify(798, compatNotification);
     }
 
     public static void cancelNonMolerNotification(Context context) {

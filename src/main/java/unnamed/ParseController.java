@@ -163,8 +163,7 @@ public class ParseController {
      * is returned only if both succeed; otherwise the result is null.
      */
     public static String uploadBitmap(byte[] bitmap, String guid) {
-        String callerTag = "uploadBitmap(bitmap=" + (bitmap != null) + ")";
-        Log.d(TAG, callerTag);
+        Log.d(TAG, "uploadBitmap(bitmap=" + (bitmap != null) + ")");
         String imageUrl;
         // The stored name is guid plus ".jpg"; for example, guid "abc" gives "abc.jpg".
         final ParseFile parseFile = new ParseFile(guid + ".jpg", bitmap);

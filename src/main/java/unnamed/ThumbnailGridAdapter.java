@@ -232,11 +232,8 @@ public class ThumbnailGridAdapter extends ArrayAdapter<ArrayList<ImageData>> {
             }
         };
 
-        final int width = view.getLayoutParams().width;
-        final int height =  view.getLayoutParams().height;
-        final com.android.volley.toolbox.ImageLoader.ImageContainer req = this.imageLoader.get(photo.thumbUrl, listener);
         // Stored so the next bind of this view can compare the URL or cancel the request.
-        imageTag.request = req;
+        imageTag.request = this.imageLoader.get(photo.thumbUrl, listener);
         imageTag.photo = photo;
     }
 

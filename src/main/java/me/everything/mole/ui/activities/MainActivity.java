@@ -5,7 +5,6 @@ import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -232,12 +231,12 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
 
                     case R.id.email_support:
                         AnalyticsHelper.getInstance().trackMenuTap("menu_item_email_support");
-                        IntentUtils.emailSupport((Context) MainActivity.this);
+                        IntentUtils.emailSupport(MainActivity.this);
                         break;
 
                     case R.id.send_feedback:
                         AnalyticsHelper.getInstance().trackMenuTap("menu_item_send_feedback");
-                        IntentUtils.sendFeedbackEmail((Context) MainActivity.this);
+                        IntentUtils.sendFeedbackEmail(MainActivity.this);
                         break;
 
                     case R.id.rate_us:
@@ -364,7 +363,7 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
                 setOverlay(Overlay.IDLE_CAMERA);
                 KeyboardUtils.hideKeyboard(v.getContext(), captionField);
                 // Drops the captured bitmap so a later preview cannot show the declined picture.
-                flowController.setBitmap((Bitmap) null);
+                flowController.setBitmap(null);
                 clearCaption();
             }
         });
@@ -437,7 +436,7 @@ public class MainActivity extends BaseMoleActivity implements MolerFetcher.Moler
         if (rating >= 4) {
             IntentUtils.openAppInStore(this);
         } else {
-            IntentUtils.sendFeedbackEmail((Context) this);
+            IntentUtils.sendFeedbackEmail(this);
         }
     }
 

@@ -574,8 +574,7 @@ public class FriendsPickerFragment extends Fragment implements MolerFetcher.Mole
                 // row 3 and top -40, the offset is -340; after a previous -300 the button moves up
                 // 40.
                 final int currentOffset = firstView.getTop() - firstVisibleItem * h;
-                final View buttonView = inviteButton;
-                float newY = buttonView.getTranslationY() + currentOffset - lastOffset;
+                float newY = inviteButton.getTranslationY() + currentOffset - lastOffset;
                 // Clamped to the range -h to 0, so the button is never pushed below its place or
                 // further than one row out of view.
                 if (newY > 0) {
@@ -584,7 +583,7 @@ public class FriendsPickerFragment extends Fragment implements MolerFetcher.Mole
                 if (newY < -h) {
                     newY = -h;
                 }
-                buttonView.setTranslationY(newY);
+                inviteButton.setTranslationY(newY);
                 lastOffset = currentOffset;
             }
         }

@@ -125,7 +125,6 @@ public class GenderChooserFragment extends Fragment implements View.OnClickListe
         // px button gives 540 - 150 = 390. A button at x = 100 then moves by deltaX = 290.
         int X2 = getView().getWidth() / 2 - view.getWidth() / 2;
         int deltaX = X2 - X1;
-        final int translation = deltaX;
 
         // TranslateAnimation moves only what is drawn, not the view's position, so the end handler
         // applies the same offset as translationX.
@@ -147,7 +146,7 @@ public class GenderChooserFragment extends Fragment implements View.OnClickListe
                 view.clearAnimation();
 
                 // re-position view after animation
-                view.setTranslationX(translation);
+                view.setTranslationX(deltaX);
 
                 // notify animation end
                 callback.onFinished();

@@ -391,8 +391,7 @@ public class MoleMascotView extends RelativeLayout implements Chainable {
     }
 
     private Chainable startBlink() {
-        Animator blinkAnimator = createBlinkAnimator();
-        blinkAnimator.start();
+        createBlinkAnimator().start();
         return this;
     }
 
@@ -645,8 +644,7 @@ public class MoleMascotView extends RelativeLayout implements Chainable {
          * Any key that is not listed maps to INVISIBLE.
          */
         public static InitState fromKey(int key) {
-            InitState[] values = values();
-            for (InitState initState : values) {
+            for (InitState initState : values()) {
                 if (initState.mKey == key) {
                     return initState;
                 }

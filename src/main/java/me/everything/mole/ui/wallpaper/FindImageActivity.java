@@ -252,10 +252,9 @@ public abstract class FindImageActivity extends BaseMoleActivity {
     private void search(String keyword) {
 
         try {
-            String encodedKeyword = URLEncoder.encode(keyword,
-                    "UTF-8");
             // If encoding fails, the raw keyword is used as the query.
-            keyword = encodedKeyword;
+            keyword = URLEncoder.encode(keyword,
+                    "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -256,7 +256,7 @@ public class IntroductionActivity extends BaseMoleActivity {
 		public Object instantiateItem(ViewGroup container, int position) {
 
 			// Inflated without a parent and added by hand. The root of introduction_page must be a
-			// LinearLayout, because destroyItem and isViewFromObject cast to it.
+			// LinearLayout, because destroyItem casts to it.
 			ViewGroup introductionPage = (ViewGroup) inflater.inflate(R.layout.introduction_page, null);
 			ImageView imageBackground = (ImageView) introductionPage.findViewById (R.id.imgBackground);
 			TextView txtIntroTitle = (TextView) introductionPage.findViewById(R.id.txtIntroTitle);
@@ -303,7 +303,7 @@ public class IntroductionActivity extends BaseMoleActivity {
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 
-			return view == ((LinearLayout) object);
+			return view == object;
 		}
 		
 		
