@@ -38,7 +38,7 @@ import unnamed.IntentUtils;
 import unnamed.PreferencesManager;
 
 /**
- * The wallpaper-changed screen (job 15): its preview and its reply and change-wallpaper choices
+ * The wallpaper-changed screen: its preview and its reply and change-wallpaper choices
  * (mole back is followed from the notification in PushReceiverTest).
  */
 @RunWith(RobolectricTestRunner.class)

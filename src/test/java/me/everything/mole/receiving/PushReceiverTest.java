@@ -60,8 +60,9 @@ import unnamed.PreferencesManager;
 import unnamed.WeightedItem;
 
 /**
- * Receiving a wallpaper or a friend-joined push (jobs 14, 16, 17 and the mole-back part of 15),
- * from the manifest's push receiver on, with the push data the server stand-in recorded.
+ * Receiving a wallpaper or a friend-joined push, adding an unknown sender to the contacts and the
+ * mole back from the notification, from the manifest's push receiver on, with the push data the
+ * server stand-in recorded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushReceiverTest {

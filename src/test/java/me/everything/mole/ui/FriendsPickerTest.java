@@ -53,7 +53,7 @@ import unnamed.IntentUtils;
 import unnamed.WallpaperIntents;
 import unnamed.WeightedItem;
 
-/** Jobs 8-10: sending to friends from the picker, the lonely mole screen, and invites. */
+/** Sending to friends from the picker, the lonely mole screen, and invites. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsPickerTest {
 

@@ -47,7 +47,7 @@ import unnamed.ParseModels;
 import unnamed.PreferencesManager;
 
 /**
- * Jobs 5 and 6: the main screen's camera, and a photo picked from the gallery. Its static helpers
+ * The main screen's camera, and a photo picked from the gallery. Its static helpers
  * set up the main screen for the other tests of this package.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import unnamed.IntentUtils;
 import unnamed.MolerDataStore;
 import unnamed.ThumbnailGridAdapter;
 
-/** Job 7: wallpapers searched on the photo-search stand-in, sent to friends or set as one's own. */
+/** Wallpapers searched on the photo-search stand-in, sent to friends or set as one's own. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperSearchTest {
 
