@@ -10,13 +10,13 @@ import me.everything.mole.enums.Gender;
 public interface RegistrationView {
     void showLoading();
 
-    void showPhone(String phone);
+    void showPhone(String name);
 
     void showGender(Gender gender);
 
     void hideLoading();
 
-    void showNameAndPhone(String firstName, String phone);
+    void showHeader(String title, String subtitle);
 
     DigitsAuthCallback getDigitsCallback();
 }

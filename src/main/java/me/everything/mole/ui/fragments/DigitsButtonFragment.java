@@ -133,7 +133,7 @@ public class DigitsButtonFragment extends Fragment {
         super.onResume();
         // Sets the host's title and subtitle every time the fragment comes back to the foreground.
         if (callback != null) {
-            callback.showNameAndPhone(getString(R.string.verify_title), getString(R.string.verify_subtitle));
+            callback.showHeader(getString(R.string.verify_title), getString(R.string.verify_subtitle));
         }
     }
 }

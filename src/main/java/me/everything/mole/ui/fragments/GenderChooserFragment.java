@@ -120,11 +120,11 @@ public class GenderChooserFragment extends Fragment implements View.OnClickListe
         }
 
         // Animate view to center of screen
-        int X1 = (int) view.getX();
+        int startX = (int) view.getX();
         // Target left edge for a centered view. For example, a 1080 px wide container with a 300
         // px button gives 540 - 150 = 390. A button at x = 100 then moves by deltaX = 290.
-        int X2 = getView().getWidth() / 2 - view.getWidth() / 2;
-        int deltaX = X2 - X1;
+        int targetX = getView().getWidth() / 2 - view.getWidth() / 2;
+        int deltaX = targetX - startX;
 
         // TranslateAnimation moves only what is drawn, not the view's position, so the end handler
         // applies the same offset as translationX.
@@ -206,7 +206,7 @@ public class GenderChooserFragment extends Fragment implements View.OnClickListe
         if (callbacks != null) {
             // The header text is set again on every resume, because other registration steps
             // change it.
-            callbacks.showNameAndPhone(getString(R.string.become_a_mole), getString(R.string.registration_subtitle_gender));
+            callbacks.showHeader(getString(R.string.become_a_mole), getString(R.string.registration_subtitle_gender));
         }
         super.onResume();
     }

@@ -84,7 +84,7 @@ public class LoaderFragment extends Fragment {
         if (callbacks != null) {
             // The header is pushed on every resume. This is skipped when the activity does not
             // implement RegistrationView.
-            callbacks.showNameAndPhone(title, subtitle);
+            callbacks.showHeader(title, subtitle);
         }
     }
 }

@@ -113,7 +113,7 @@ public class RegistrationFormFragment extends Fragment {
         super.onResume();
         if (callbacks != null) {
             // The header is reset on every resume, because the phone step changes it.
-            callbacks.showNameAndPhone(getString(R.string.become_a_mole), getString(R.string.become_a_mole_subtitle));
+            callbacks.showHeader(getString(R.string.become_a_mole), getString(R.string.become_a_mole_subtitle));
         }
     }
 }

@@ -167,12 +167,12 @@ public class MoleMascotView extends RelativeLayout implements Chainable {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray styledAtr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.mascot, 0, 0);
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.mascot, 0, 0);
         try {
             // An unknown key falls back to INVISIBLE through fromKey.
-            initState = InitState.fromKey(styledAtr.getInteger(R.styleable.mascot_initState, InitState.INVISIBLE.getKey()));
+            initState = InitState.fromKey(typedArray.getInteger(R.styleable.mascot_initState, InitState.INVISIBLE.getKey()));
         } finally {
-            styledAtr.recycle();
+            typedArray.recycle();
         }
     }
 

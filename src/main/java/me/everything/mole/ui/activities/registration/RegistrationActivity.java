@@ -122,7 +122,7 @@ public class RegistrationActivity extends BaseMoleActivity implements Registrati
     }
 
     @Override
-    public void showNameAndPhone(String title, String subtitle) {
+    public void showHeader(String title, String subtitle) {
         titleView.setText(title);
         subtitleView.setText(subtitle);
     }
